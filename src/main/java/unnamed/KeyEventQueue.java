@@ -1,0 +1,53 @@
+package unnamed;
+
+/*
+	Queue of key events.
+	
+	キーイベントキュー。
+	
+	思いがけずキーを複数同時に押しても個別にとれるようにキーバッファーメソッドを定義．
+	
+*/
+
+public class KeyEventQueue implements KeyState {
+	private int[] buffer = new int[8];
+	private int readIndex;
+	private int writeIndex;
+
+	public KeyEventQueue(){
+	}
+	
+	public synchronized void press(int keyCode) {
+		if (keyCode != -1) {
+			int readIndex2 = this.readIndex & 7;
+			if (((this.writeIndex - readIndex2) & 7) < 6) {
+				this.buffer[this.writeIndex] = keyCode;
+				this.writeIndex = (this.writeIndex + 1) & 7;
+			}
+		}
+	}
+
+	public synchronized void release(int keyCode) {
+	}
+
+	public synchronized int getCount() {
+		return 0;
+	}
+
+	public synchronized void reset() {
+		this.readIndex = this.writeIndex;
+	}
+
+	public synchronized int getState() {
+		if (this.readIndex == this.writeIndex) {
+			return -1;
+		}
+		int[] buf = this.buffer;
+		int index = this.readIndex;
+		int keyCode = buf[index];
+		this.readIndex = (index + 1) & 7;
+		return keyCode;
+	}
+	
+
+}

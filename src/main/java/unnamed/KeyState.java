@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Key sink for a Screen. Screen.handleEvent calls press and release while holding this object's
+ * monitor.
+ */
+public interface KeyState {
+
+    void press(int keyCode);
+
+    void release(int keyCode);
+
+    int getState();
+
+    int getCount();
+
+    void reset();
+}
