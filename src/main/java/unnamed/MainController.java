@@ -291,7 +291,7 @@ public class MainController implements Runnable, CommandListener{
 	public static void exit(){
 		runState = 0;
 		SoundPlayer.stop();
-		if (!failed && Authorize.a() == 1){
+		if (!failed && Authorize.getAuthMode() == 1){
 			showMessage("");
 		}
 

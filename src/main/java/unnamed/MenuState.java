@@ -41,6 +41,7 @@ public class MenuState {
     public static int textWidth = 0;
     public static int bubbleHeight = 0;
     public static int fontHeight = 0;
+    public static int listLength = 0;
 
     public static void loadMenuImage() {
         try {

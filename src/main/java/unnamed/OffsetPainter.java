@@ -169,33 +169,33 @@ public class OffsetPainter{
     int offsetY2 = OffsetPainter.alignY(y, this.font.getHeight(), anchor)
         + this.offsetY;
 
-    if (MenuState.wideBubble) {
-      if (MenuState.showBubble) {
+    if (MenuState.pressed) {
+      if (MenuState.scrollDirty) {
         MenuState.layoutBubble(graphics, offsetX2,
             offsetY2 + 4, 120, 40,
-            MenuState.bubbleStyle, str);
+            MenuState.listLength, str);
       }
 
       graphics.drawRect(26 + 40, 160 + 31, 160 + 2, 40 + 2);
       graphics.setClip(66, 160 + 31, 160, 41);
-      graphics.drawString(str, offsetX2 + MenuState.textOffsetX, offsetY2
-          + 4 + MenuState.textOffsetY, Graphics.TOP
+      graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+          + 4 + MenuState.scrollY, Graphics.TOP
           | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
     }
-    else if (MenuState.tallBubble) {
+    else if (MenuState.visible) {
 
       if (offsetY2 > 30) {
 
-        if (MenuState.showBubble) {
+        if (MenuState.scrollDirty) {
           MenuState.layoutBubble(graphics, offsetX2,
               offsetY2 + 4 + 24, 160, 160,
-              MenuState.bubbleStyle, str);
+              MenuState.listLength, str);
         }
         graphics.drawRect(26 - 2, 56, 160 + 30, 170);
         graphics.setClip(26 - 2, 56, 160 + 30, 170);
-        graphics.drawString(str, offsetX2 + MenuState.textOffsetX, offsetY2
-            + 4 + MenuState.textOffsetY, Graphics.TOP
+        graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+            + 4 + MenuState.scrollY, Graphics.TOP
             | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
 
@@ -205,19 +205,19 @@ public class OffsetPainter{
             | Graphics.LEFT);
       }
     }
-    else if (MenuState.mediumBubble) {
-      if (MenuState.showBubble) {
+    else if (MenuState.closed) {
+      if (MenuState.scrollDirty) {
         MenuState.layoutBubble(graphics, offsetX2,
             offsetY2 + 4, 120 + 36, 40,
-            MenuState.bubbleStyle, str);
+            MenuState.listLength, str);
       }
 
       if (offsetY2 > 180) {
         graphics.drawRect(26 + 40, 160 + 32, 160 + 2, 40);
         graphics.setClip(66, 160 + 32,
             50 + 110, 38);
-        graphics.drawString(str, offsetX2 + MenuState.textOffsetX, offsetY2
-            + 4 + MenuState.textOffsetY, Graphics.TOP
+        graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+            + 4 + MenuState.scrollY, Graphics.TOP
             | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
       } else {
@@ -226,19 +226,19 @@ public class OffsetPainter{
       }
 
     }
-    else if (MenuState.plainBubble) {
-      if (MenuState.showBubble) {
+    else if (MenuState.loaded) {
+      if (MenuState.scrollDirty) {
         MenuState.layoutBubble(graphics, offsetX2,
             offsetY2 + 4, 120 + 36, 40,
-            MenuState.bubbleStyle, str);
+            MenuState.listLength, str);
       }
 
       if (offsetY2 > 180) {
         graphics.drawRect(26 + 40, 160 + 32, 160 + 2, 40);
         graphics.setClip(66, 160 + 32, 160,
             38);
-        graphics.drawString(str, offsetX2 + MenuState.textOffsetX, offsetY2
-            + 4 + MenuState.textOffsetY, Graphics.TOP
+        graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+            + 4 + MenuState.scrollY, Graphics.TOP
             | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
       } else {

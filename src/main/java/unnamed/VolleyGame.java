@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class VolleyGame implements Labels {
 	public static int idleTicks = 0;
+	public static int interruptTicks = 0;
 	public static String[] wrappedLines;
 	public VolleyScreen canvas;
 	public OffsetPainter renderer;
@@ -331,8 +332,8 @@ public class VolleyGame implements Labels {
 			} else if (key == 16) {
 				if (VolleyGame.subState == 0) {
 					cue = 15;
-					MenuState.listMode = true;
-					MenuState.dirty = true;
+					MenuState.visible = true;
+					MenuState.scrollDirty = true;
 					VolleyGame.subState = 0;
 				} else if (VolleyGame.subState == 1) {
 					this.saveData[0] ^= 0x1;
@@ -367,13 +368,13 @@ public class VolleyGame implements Labels {
 			// Help has 8 pages. dirty forces the new page to be rewrapped.
 			if (key == 13) {
 				VolleyGame.subState = this.prevIndex(VolleyGame.subState, 8);
-				MenuState.dirty = true;
+				MenuState.scrollDirty = true;
 			} else if (key == 14) {
 				VolleyGame.subState = this.nextIndex(VolleyGame.subState, 8);
-				MenuState.dirty = true;
+				MenuState.scrollDirty = true;
 			} else if (key == 17) {
 				cue = 4;
-				MenuState.listMode = false;
+				MenuState.visible = false;
 				VolleyGame.subState = 0;
 			}
 		} else if (state == 5) {
@@ -427,7 +428,7 @@ public class VolleyGame implements Labels {
 						this.setMenuLevel(0, 0);
 					}
 					cue = 7;
-					MenuState.exitRequested = true;
+					MenuState.ready = true;
 				}
 			} else if (this.freeSlotA > 0) {
 				if (key == 16) {
@@ -471,7 +472,7 @@ public class VolleyGame implements Labels {
 						this.setMenuLevel(0, 0);
 					}
 					cue = 7;
-					MenuState.exitRequested = true;
+					MenuState.ready = true;
 				}
 			} else if (key == 17) {
 				if (this.getScreenState() == VolleyGame.modeStage) {
@@ -500,22 +501,22 @@ public class VolleyGame implements Labels {
 				} else {
 					// Each block clears toggleRequest, so at most one of them runs per call and a
 					// request flips toggled exactly once.
-					if (MenuState.toggleRequest && MenuState.toggled) {
-						MenuState.toggleRequest = false;
-						MenuState.toggled = false;
-						MenuState.dirty = true;
+					if (MenuState.leftHeld && MenuState.closed) {
+						MenuState.leftHeld = false;
+						MenuState.closed = false;
+						MenuState.scrollDirty = true;
 					}
-					if (MenuState.toggleRequest && !MenuState.toggled) {
-						MenuState.toggleRequest = false;
-						MenuState.toggled = true;
-						MenuState.dirty = true;
+					if (MenuState.leftHeld && !MenuState.closed) {
+						MenuState.leftHeld = false;
+						MenuState.closed = true;
+						MenuState.scrollDirty = true;
 					}
 					if (key == 12) {
 						this.formCursor = this.prevIndex(this.formCursor, 8);
 					} else if (key == 15) {
 						this.formCursor = this.nextIndex(this.formCursor, 8);
 					} else if (key == 17 || key == 18) {
-						MenuState.toggled = false;
+						MenuState.closed = false;
 						cue = 6;
 						this.setMenuLevel(1, 4);
 					}
@@ -529,15 +530,15 @@ public class VolleyGame implements Labels {
 					this.setMenuLevel(1, 6);
 				}
 			} else {
-				if (MenuState.toggleRequest && MenuState.toggled) {
-					MenuState.toggleRequest = false;
-					MenuState.toggled = false;
-					MenuState.dirty = true;
+				if (MenuState.leftHeld && MenuState.closed) {
+					MenuState.leftHeld = false;
+					MenuState.closed = false;
+					MenuState.scrollDirty = true;
 				}
-				if (MenuState.toggleRequest && !MenuState.toggled) {
-					MenuState.toggleRequest = false;
-					MenuState.toggled = true;
-					MenuState.dirty = true;
+				if (MenuState.leftHeld && !MenuState.closed) {
+					MenuState.leftHeld = false;
+					MenuState.closed = true;
+					MenuState.scrollDirty = true;
 				}
 				if (key == 12) {
 					this.formCursor = this.prevIndex(this.formCursor, 8);
@@ -557,7 +558,7 @@ public class VolleyGame implements Labels {
 							cue = this.chooseShot(10, 0);
 						} else {
 							cue = 14;
-							MenuState.toggled = false;
+							MenuState.closed = false;
 							this.setMenuLevel(1, 6);
 						}
 					} else {
@@ -569,12 +570,12 @@ public class VolleyGame implements Labels {
 					} else {
 						this.setMenuLevel(0, 6);
 					}
-					MenuState.toggled = false;
+					MenuState.closed = false;
 					cue = 6;
 				} else if (key == 18) {
 					VolleyGame.savedState = this.formCursor;
 					VolleyGame.action = state;
-					MenuState.toggled = false;
+					MenuState.closed = false;
 					cue = 4;
 					VolleyGame.subState = 0;
 					this.pushMenu();
@@ -763,7 +764,7 @@ public class VolleyGame implements Labels {
 				this.setMenuLevel(0, 0);
 			} else if (key == 17) {
 				cue = 7;
-				MenuState.exitRequested = true;
+				MenuState.ready = true;
 			} else if (key == 18) {
 				VolleyGame.savedState = VolleyGame.subState;
 				VolleyGame.action = state;
@@ -779,14 +780,14 @@ public class VolleyGame implements Labels {
 			if (key == 16) {
 				VolleyGame.subState = 0;
 				this.playCue(97);
-				MenuState.introBlocked = false;
+				MenuState.loaded = false;
 				if (this.freeSlotA > 0) {
 					this.teamCursor = this.freeSlotA;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
 					this.setMenuLevel(0, 6);
 					cue = 6;
-					MenuState.introBlocked = false;
+					MenuState.loaded = false;
 				} else {
 					this.canvas.setState(1, -1);
 					VolleyGame.exitCode = -1;
@@ -820,7 +821,7 @@ public class VolleyGame implements Labels {
 					this.phase = 1;
 				} else if (this.phase == 3) {
 					++this.chapter;
-					MenuState.dirty = true;
+					MenuState.scrollDirty = true;
 					this.animTimer = 120;
 					this.phase = 0;
 				} else if (this.phase == 4) {
@@ -1223,8 +1224,8 @@ public class VolleyGame implements Labels {
 			case 12: {
 				// story finished: reset progress and roll the ending credits
 				action = 16;
-				MenuState.introBlocked = true;
-				MenuState.dirty = true;
+				MenuState.loaded = true;
+				MenuState.scrollDirty = true;
 				this.setScreenState(VolleyGame.modeCollect);
 				VolleyGame.subState = 0;
 				// Progress goes back to 0, but the unlock bits stay.
@@ -1466,10 +1467,10 @@ public class VolleyGame implements Labels {
 		// Story screens set freezeScene. The first other screen afterwards clears it and requests
 		// a full redraw.
 		if (screen == 9 || screen == 10 || screen == 11) {
-			MenuState.freezeScene = true;
-		} else if (MenuState.freezeScene) {
-			MenuState.dirty = true;
-			MenuState.freezeScene = false;
+			MenuState.pressed = true;
+		} else if (MenuState.pressed) {
+			MenuState.scrollDirty = true;
+			MenuState.pressed = false;
 		}
 		this.canvas.loadImageSlot(35, 35, -1);
 		// A 4x4 grid of 80 px tiles drifts left and down by frameCounter % 80, with one row above
@@ -1600,7 +1601,7 @@ public class VolleyGame implements Labels {
 			}
 			this.drawSelectList(graphics, 96, 4, 154, 164, array, this.formCursor, 114, 12, 20, 94, 11, 20);
 			if (this.hasBit(6, this.formCursor)) {
-				if (!MenuState.toggled) {
+				if (!MenuState.closed) {
 					this.drawInfoBox(graphics, VolleyGame.menuTexts[14]);
 				} else {
 					this.drawInfoBox(graphics, VolleyGame.menuTexts[4 + this.formCursor]);
@@ -1785,7 +1786,7 @@ public class VolleyGame implements Labels {
 			if ((this.storyData[this.lineIndex * 11 + 9] & 0x8) != 0x0
 					|| (this.storyData[this.lineIndex * 11 + 9] & 0x10) != 0x0) {
 				key = 16;
-				MenuState.dirty = true;
+				MenuState.scrollDirty = true;
 			}
 			// Confirming works in two steps: the first reveals the whole line, and the next clears
 			// it and moves on. Lines with auto-advance flags therefore take two calls once the
@@ -1795,7 +1796,7 @@ public class VolleyGame implements Labels {
 					this.visibleChars = this.storyLines[this.lineIndex].length();
 					VolleyGame.lineDone = true;
 				} else {
-					MenuState.dirty = true;
+					MenuState.scrollDirty = true;
 					this.visibleChars = 0;
 					VolleyGame.lineDone = false;
 					++this.lineIndex;
@@ -1952,7 +1953,7 @@ public class VolleyGame implements Labels {
 		MainController.setFont(OffsetPainter.createFont(1));
 		// Labels.labels is indexed by the raw slot byte (character + 1), while the portrait below
 		// uses that byte minus 1.
-		final String[] wrapLines = MainController.wrapLines(Labels.labels[speaker], 120);
+		final String[] wrapLines = MainController.wrapText(Labels.labels[speaker], 120);
 		for (int j = 0; j < wrapLines.length; ++j) {
 			this.renderer.drawText(this.canvas.backGraphics, wrapLines[j], 68, baseY + 26 + 20 * j, 20);
 		}
@@ -1963,7 +1964,7 @@ public class VolleyGame implements Labels {
 		// only if the wrapped count changed.
 		if (VolleyGame.lineDone && MenuState.listLength != wrapText.length) {
 			MenuState.listLength = wrapText.length;
-			MenuState.dirty = true;
+			MenuState.scrollDirty = true;
 		}
 		for (int k = 0; k < wrapText.length; ++k) {
 			this.renderer.drawText(this.canvas.backGraphics, wrapText[k], 68, baseY + 26 + 20 * (k + 1), 20);
@@ -2699,7 +2700,7 @@ public class VolleyGame implements Labels {
 		OffsetPainter.setColor(graphics, 3744146);
 		// In listMode, entries are wrapped at 160 px and listLength records the wrapped count;
 		// otherwise each entry is one line. `highlighted` colours one row, and -1 colours none.
-		if (MenuState.listMode) {
+		if (MenuState.visible) {
 			MainController.setFont(OffsetPainter.createFont(1));
 			final String[] wrapLines = MainController.wrapLines(array, 160);
 			MenuState.listLength = wrapLines.length;
@@ -2944,7 +2945,7 @@ public class VolleyGame implements Labels {
 		StreamConnection connection = null;
 		InputStream stream = null;
 		try {
-			connection = RmsConnector.open("rms://bvg");
+			connection = ConnectionFactory.openConnection("rms://bvg");
 			stream = connection.openInputStream();
 			// A short read fills only the leading bytes and leaves the rest untouched. Any failure
 			// is ignored, and saveData keeps its previous contents.
@@ -2967,7 +2968,7 @@ public class VolleyGame implements Labels {
 		StreamConnection connection = null;
 		OutputStream stream = null;
 		try {
-			connection = RmsConnector.open("rms://bvg");
+			connection = ConnectionFactory.openConnection("rms://bvg");
 			stream = connection.openOutputStream();
 			// All 12 bytes are written every time. Failures are dropped, so the stored record can
 			// lag behind saveData.
@@ -2995,7 +2996,7 @@ public class VolleyGame implements Labels {
 	public void setMenuLevel(final int menuLevel, final int menuSub) {
 		this.menuLevel = menuLevel;
 		this.menuSub = menuSub;
-		this.canvas.setMessage(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
+		this.canvas.showMessage(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
 	}
 
 	/**
@@ -3012,7 +3013,7 @@ public class VolleyGame implements Labels {
 		this.menuSub = this.savedSub;
 		this.savedSub = 0;
 		this.savedLevel = 0;
-		this.canvas.setMessage(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
+		this.canvas.showMessage(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
 	}
 
 	/**
@@ -3047,11 +3048,11 @@ public class VolleyGame implements Labels {
 	}
 
 	/**
-	 * Rewraps only when MenuState.dirty is set and otherwise redraws the cached wrappedLines, so
+	 * Rewraps only when MenuState.scrollDirty is set and otherwise redraws the cached wrappedLines, so
 	 * the first call must come with dirty set. chooseShot and the chapter change both set it.
 	 */
 	private void drawScrollingList(final Graphics graphics, final String[] array, final int x, final int y) {
-		if (MenuState.dirty) {
+		if (MenuState.scrollDirty) {
 			MainController.setFont(OffsetPainter.createFont(1));
 			VolleyGame.wrappedLines = MainController.wrapLines(array, 120);
 			MenuState.listLength = VolleyGame.wrappedLines.length;

@@ -137,11 +137,11 @@ public class VolleyScreen extends Screen implements Labels {
     public void update() {
         // While playback is flagged as interrupted, ticks are counted. Once the count passes 15,
         // the flag is cleared and the current track is started again.
-        if (GameView.soundInterrupted) {
+        if (GameView.resumed) {
             VolleyGame.interruptTicks++;
         }
         if (VolleyGame.interruptTicks > 15) {
-            GameView.soundInterrupted = false;
+            GameView.resumed = false;
             VolleyGame.interruptTicks = 0;
             replayTrack();
         }
@@ -180,7 +180,7 @@ public class VolleyScreen extends Screen implements Labels {
                 if (subState == -1) {
                     subState = 0;
                     playTrack(97);
-                    setSoftKeys("\u7d50\u675f", "\u73a9\u66f4\u591a");
+                    showMessage("\u7d50\u675f", "\u73a9\u66f4\u591a");
                 } else if (subState == 0) {
                     // Key 16 is what mapKeyCode produces for key 5; 17 and 18 arrive unchanged
                     // from the input layer.
@@ -190,7 +190,7 @@ public class VolleyScreen extends Screen implements Labels {
                     } else if (key == 17) {
                         subState = 1;
                         menuCursor = 1;
-                        setSoftKeys("\u8fd4\u56de", null);
+                        showMessage("\u8fd4\u56de", null);
                     } else if (key == 18) {
                         MainController.openUrl(Authorize.getValue(4), null);
                         MainController.exit();
@@ -206,11 +206,11 @@ public class VolleyScreen extends Screen implements Labels {
                             super.game.stop();
                         } else {
                             subState = 0;
-                            setSoftKeys("\u7d50\u675f", "\u73a9\u66f4\u591a");
+                            showMessage("\u7d50\u675f", "\u73a9\u66f4\u591a");
                         }
                     } else if (key == 17) {
                         subState = 0;
-                        setSoftKeys("\u7d50\u675f", "\u73a9\u66f4\u591a");
+                        showMessage("\u7d50\u675f", "\u73a9\u66f4\u591a");
                     }
                 }
                 break;
@@ -238,7 +238,7 @@ public class VolleyScreen extends Screen implements Labels {
             default:
                 break;
         }
-        flushFrame();
+        returnToGame();
         // setState only records the request; the switch happens here, after the frame is flushed,
         // so a handler never sees its own transition in the middle of a tick. paint skips drawing
         // while state and nextState differ.
@@ -954,14 +954,14 @@ public class VolleyScreen extends Screen implements Labels {
         }
         // open the in-match menu
         if (key == 18) {
-            VolleyGame.returnState = state;
-            VolleyGame.resultCode = subState;
+            VolleyGame.exitCode = state;
+            VolleyGame.action = subState;
             setState(2, 4);
             pendingSelect = -1;
             board.setMenuLevel(0, 6);
             board.pushMenu();
             board.setMenuLevel(1, 0);
-            board.setTrack(track);
+            board.playCue(track);
             players[0].hitRequested = false;
         } else {
             // Sub-state -1 is a fresh match: lay out the court, put the server behind its baseline
@@ -971,7 +971,7 @@ public class VolleyScreen extends Screen implements Labels {
                 resetRound();
                 resetPlayerPosition(server);
                 subState = 1;
-                setSoftKeys(null, "\u7cfb\u7d71");
+                showMessage(null, "\u7cfb\u7d71");
                 offscreenImage = null;
                 backGraphics = null;
             } else if (subState == 1) {
@@ -1850,8 +1850,8 @@ public class VolleyScreen extends Screen implements Labels {
         }
         players[0].character = 0;
         players[1].character = 1;
-        players[2].character = board.getPlayerCharacter(opponent, 0);
-        players[3].character = board.getPlayerCharacter(opponent, 1);
+        players[2].character = board.frameOffset(opponent, 0);
+        players[3].character = board.frameOffset(opponent, 1);
         teamIndex = teamSlot;
         // Players 2 and 3 use their character number directly as the teamImages row.
         loadTileRect(0, teamIndex);
