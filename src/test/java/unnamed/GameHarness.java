@@ -127,4 +127,9 @@ public abstract class GameHarness {
             key(digits.charAt(i));
         }
     }
+
+    /** Waits until the title shows: state 1 with sub-state 0. */
+    public static void waitForTitle() {
+        waitFor("the title shows", () -> VolleyScreen.state == 1 && VolleyScreen.subState == 0);
+    }
 }
