@@ -153,13 +153,15 @@ public class VolleyGame implements Labels {
 	public int handleKey(final int key, final int state) {
 		int cue = -1;
 		// After a resume, the remembered cue is replayed once six more key calls have passed.
-		// idleTicks only counts while GameView.resumed is set.
+		// idleTicks only counts while GameView.resumed is set. The canvas's interruptTicks is
+		// reset too, so the next resume starts both counts from 0.
 		if (GameView.resumed) {
 			++VolleyGame.idleTicks;
 		}
 		if (VolleyGame.idleTicks > 5) {
 			GameView.resumed = false;
 			VolleyGame.idleTicks = 0;
+			VolleyGame.interruptTicks = 0;
 			this.replayCue();
 		}
 		// Resets to the main menu: all cursors, the confirm dialog and sub-selections.
