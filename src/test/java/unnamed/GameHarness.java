@@ -80,9 +80,11 @@ public abstract class GameHarness {
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
         midlet = (BeachVolleyGirl) MIDletBridge.getCurrentMIDlet();
+        // Display.getDisplay creates the MIDlet's display unsynchronized on its first call: ask for
+        // it only once the game's own setScene has made it and shown the canvas.
         waitFor("the game's canvas is shown", new Condition() {
             public boolean holds() {
-                return Display.getDisplay(midlet).getCurrent() == midlet.getCanvas();
+                return midlet.getScene() != null && Display.getDisplay(midlet).getCurrent() == midlet.getCanvas();
             }
         });
     }
