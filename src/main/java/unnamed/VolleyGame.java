@@ -2604,7 +2604,11 @@ public class VolleyGame implements Labels {
 		OffsetPainter.setColor(graphics, 3744146);
 		MainController.setFont(OffsetPainter.createFont(1));
 		final String[] wrapLines = MainController.wrapLines(array, 150);
-		MenuState.listLength = wrapLines.length;
+		// A new count lays the box out again, so the details box (closed) scrolls by its own rows.
+		if (MenuState.listLength != wrapLines.length) {
+			MenuState.listLength = wrapLines.length;
+			MenuState.scrollDirty = true;
+		}
 		for (int i = 0; i < wrapLines.length; ++i) {
 			this.renderer.drawText(graphics, wrapLines[i], 68, baseY + 28 + i * 20, 20);
 		}
