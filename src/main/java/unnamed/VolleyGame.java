@@ -3112,7 +3112,7 @@ public class VolleyGame implements Labels {
 				"\u9583\u96fb\u7403", "???" };
 		venueNames = new String[] { "\u7279\u8a13\u5834\u665a\u4e0a", "\u7279\u8a13\u5834\u4e2d\u5348",
 				"\u9810\u8cfd\u3000\u508d\u665a", "\u5168\u570b\u3000\u4e2d\u5348", "\u5168\u570b\u3000\u508d\u665a",
-				"\u7f8e\u570b\u3000\u665a\u4e0a" };
+				"\u7f8e\u570b\u3000\u665a\u4e0a", "???" };
 		scoreLabels = new String[] { "\uff11", "\uff13" };
 		rulesLabels = new String[] { "\u3000\u3000 \uff11\uff15 \u3000\u3000",
 				"\uff11\uff10/\uff11\uff10/\uff11\uff10" };
