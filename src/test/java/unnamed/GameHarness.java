@@ -127,4 +127,55 @@ public abstract class GameHarness {
             key(digits.charAt(i));
         }
     }
+
+    /** Runs the step on the game thread at the start of the next frame, before that frame reads its key. */
+    public static void onGameThread(final Runnable step) {
+        final boolean[] done = {false};
+        onGameThread(new Condition() {
+            public boolean holds() {
+                return true;
+            }
+        }, new Runnable() {
+            public void run() {
+                step.run();
+                done[0] = true;
+            }
+        });
+        waitFor("the game thread ran the step", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+    }
+
+    /** Runs the step once, at the start of the first frame in which the condition holds, and returns at once. */
+    public static void onGameThread(final Condition when, final Runnable step) {
+        final VolleyScreen screen = (VolleyScreen) midlet.getScene();
+        final KeyState keys = screen.input;
+        screen.input = new KeyState() {
+            public int getState() {
+                if (when.holds()) {
+                    screen.input = keys;
+                    step.run();
+                }
+                return keys.getState();
+            }
+
+            public void press(int keyCode) {
+                keys.press(keyCode);
+            }
+
+            public void release(int keyCode) {
+                keys.release(keyCode);
+            }
+
+            public int getCount() {
+                return keys.getCount();
+            }
+
+            public void reset() {
+                keys.reset();
+            }
+        };
+    }
 }
