@@ -2606,7 +2606,11 @@ public class VolleyGame implements Labels {
 		OffsetPainter.setColor(graphics, 3744146);
 		MainController.setFont(OffsetPainter.createFont(1));
 		final String[] wrapLines = MainController.wrapLines(array, 150);
-		MenuState.listLength = wrapLines.length;
+		// A new count lays the box out again, so the details box (closed) scrolls by its own rows.
+		if (MenuState.listLength != wrapLines.length) {
+			MenuState.listLength = wrapLines.length;
+			MenuState.scrollDirty = true;
+		}
 		for (int i = 0; i < wrapLines.length; ++i) {
 			this.renderer.drawText(graphics, wrapLines[i], 68, baseY + 28 + i * 20, 20);
 		}
@@ -3110,7 +3114,7 @@ public class VolleyGame implements Labels {
 				"\u9583\u96fb\u7403", "???" };
 		venueNames = new String[] { "\u7279\u8a13\u5834\u665a\u4e0a", "\u7279\u8a13\u5834\u4e2d\u5348",
 				"\u9810\u8cfd\u3000\u508d\u665a", "\u5168\u570b\u3000\u4e2d\u5348", "\u5168\u570b\u3000\u508d\u665a",
-				"\u7f8e\u570b\u3000\u665a\u4e0a" };
+				"\u7f8e\u570b\u3000\u665a\u4e0a", "???" };
 		scoreLabels = new String[] { "\uff11", "\uff13" };
 		rulesLabels = new String[] { "\u3000\u3000 \uff11\uff15 \u3000\u3000",
 				"\uff11\uff10/\uff11\uff10/\uff11\uff10" };
