@@ -13,12 +13,14 @@ public class KeyEventQueue implements KeyState {
 	private int[] buffer = new int[8];
 	private int readIndex;
 	private int writeIndex;
+	private int held;
 
 	public KeyEventQueue(){
 	}
 	
 	public synchronized void press(int keyCode) {
 		if (keyCode != -1) {
+			this.held |= 1 << keyCode;
 			int readIndex2 = this.readIndex & 7;
 			if (((this.writeIndex - readIndex2) & 7) < 6) {
 				this.buffer[this.writeIndex] = keyCode;
@@ -28,14 +30,16 @@ public class KeyEventQueue implements KeyState {
 	}
 
 	public synchronized void release(int keyCode) {
+		this.held &= ~(1 << keyCode);
 	}
 
 	public synchronized int getCount() {
-		return 0;
+		return this.held;
 	}
 
 	public synchronized void reset() {
 		this.readIndex = this.writeIndex;
+		this.held = 0;
 	}
 
 	public synchronized int getState() {
