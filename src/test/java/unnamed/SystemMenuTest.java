@@ -117,9 +117,14 @@ public class SystemMenuTest extends GameHarness {
     @Test
     public void systemMenuFromTheRulesScreenReturnsToItWithItsCursor() {
         toMainMenu();
-        // The rules screen as the special screen leaves it; the screens before it are the VS flow's.
-        VolleyScreen.subState = 14;
-        frames(2);
+        keys("85");
+        waitForScreen(2, 12);
+        key('5');
+        waitForScreen(2, 6);
+        key('5');
+        waitForScreen(2, 7);
+        key('5');
+        waitForScreen(2, 14);
         key('8');
         assertEquals(1, VolleyGame.subState);
         key(SOFT_RIGHT);
