@@ -367,7 +367,7 @@ public class VolleyGame implements Labels {
 				this.writeSaveRecord();
 			}
 		} else if (state == 15) {
-			// Help has 8 pages. dirty forces the new page to be rewrapped.
+			// Help has 8 pages. scrollDirty forces the new page to be rewrapped.
 			if (key == 13) {
 				VolleyGame.subState = this.prevIndex(VolleyGame.subState, 8);
 				MenuState.scrollDirty = true;
@@ -501,8 +501,8 @@ public class VolleyGame implements Labels {
 						this.setMenuLevel(1, 6);
 					}
 				} else {
-					// Each block clears toggleRequest, so at most one of them runs per call and a
-					// request flips toggled exactly once.
+					// Each block clears leftHeld, so at most one of them runs per call and a
+					// request flips closed exactly once.
 					if (MenuState.leftHeld && MenuState.closed) {
 						MenuState.leftHeld = false;
 						MenuState.closed = false;
@@ -1466,7 +1466,7 @@ public class VolleyGame implements Labels {
 	 * Draws one screen by number. Screens 2 and 3 show only the backdrop.
 	 */
 	public void drawScene(final Graphics graphics, final int screen) {
-		// Story screens set freezeScene. The first other screen afterwards clears it and requests
+		// Story screens set pressed. The first other screen afterwards clears it and requests
 		// a full redraw.
 		if (screen == 9 || screen == 10 || screen == 11) {
 			MenuState.pressed = true;
@@ -1591,7 +1591,7 @@ public class VolleyGame implements Labels {
 			this.drawPanelFrame(graphics, 0, 0, -12, 0, 240, this.teamCursor);
 			final String[] array = new String[8];
 			// Locked specials show their number with the placeholder specialNames[8].
-			// menuTexts[4..11] hold the details of specials 0–7, shown while toggled.
+			// menuTexts[4..11] hold the details of specials 0–7, shown while closed.
 			for (int i = 0; i < 8; ++i) {
 				if (this.hasBit(6, i)) {
 					array[i] = new StringBuffer().append(String.valueOf(i + 1)).append(":").append(VolleyGame.specialNames[i])
@@ -2704,7 +2704,7 @@ public class VolleyGame implements Labels {
 		this.drawFrame(graphics, x, y, width, height + 20);
 		graphics.setFont(OffsetPainter.createFont(1));
 		OffsetPainter.setColor(graphics, 3744146);
-		// In listMode, entries are wrapped at 160 px and listLength records the wrapped count;
+		// While visible, entries are wrapped at 160 px and listLength records the wrapped count;
 		// otherwise each entry is one line. `highlighted` colours one row, and -1 colours none.
 		if (MenuState.visible) {
 			MainController.setFont(OffsetPainter.createFont(1));
@@ -3055,7 +3055,7 @@ public class VolleyGame implements Labels {
 
 	/**
 	 * Rewraps only when MenuState.scrollDirty is set and otherwise redraws the cached wrappedLines, so
-	 * the first call must come with dirty set. chooseShot and the chapter change both set it.
+	 * the first call must come with scrollDirty set. chooseShot and the chapter change both set it.
 	 */
 	private void drawScrollingList(final Graphics graphics, final String[] array, final int x, final int y) {
 		if (MenuState.scrollDirty) {
