@@ -132,7 +132,12 @@ public abstract class GameHarness {
 
     /** Waits until the title shows: state 1 with sub-state 0. */
     public static void waitForTitle() {
-        waitFor("the title shows", () -> VolleyScreen.state == 1 && VolleyScreen.subState == 0);
+        waitForScreen(1, 0);
+    }
+
+    /** Waits until VolleyScreen shows the given state and sub-state. */
+    public static void waitForScreen(final int state, final int sub) {
+        waitFor("state " + state + "/" + sub, () -> VolleyScreen.state == state && VolleyScreen.subState == sub);
     }
 
     /** Runs the step on the game thread at the start of the next frame, before that frame reads its key. */

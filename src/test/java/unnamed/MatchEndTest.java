@@ -20,7 +20,7 @@ public class MatchEndTest extends MatchHarness {
         play("the match to team 1", 120, false, 0, () -> VolleyScreen.subState == 5);
         assertEquals(2, VolleyScreen.setsWon[1]);
         waitFor("the poses", () -> anim(0) == 154 && anim(1) == 154 && anim(2) == 153 && anim(3) == 153);
-        waitState(2, 11);
+        waitForScreen(2, 11);
         assertNotNull("the result script", ((VolleyScreen) midlet.getScene()).board.storyLines);
     }
 }

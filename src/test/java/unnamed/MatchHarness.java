@@ -13,32 +13,28 @@ public abstract class MatchHarness extends GameHarness {
         return VolleyScreen.players[player].action + 128;
     }
 
-    static void waitState(final int state, final int subState) {
-        waitFor("state " + state + "/" + subState, () -> VolleyScreen.state == state && VolleyScreen.subState == subState);
-    }
-
     /** Title, main menu row VS, then opponent, team, special, rules and intro, each with 5. */
     static void startVsMatch(boolean bestOfThree) {
-        waitState(1, 0);
+        waitForScreen(1, 0);
         key('5');
-        waitState(2, 0);
+        waitForScreen(2, 0);
         key('8');
         key('5');
-        waitState(2, 12);
+        waitForScreen(2, 12);
         key('5');
-        waitState(2, 6);
+        waitForScreen(2, 6);
         key('5');
-        waitState(2, 7);
+        waitForScreen(2, 7);
         key('5');
-        waitState(2, 14);
+        waitForScreen(2, 14);
         if (bestOfThree) {
             key('8');
             key('6');
         }
         key('5');
-        waitState(2, 8);
+        waitForScreen(2, 8);
         key('5');
-        waitState(3, 1);
+        waitForScreen(3, 1);
     }
 
     static void tap(int keyCode) {

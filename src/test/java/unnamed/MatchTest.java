@@ -67,7 +67,7 @@ public class MatchTest extends MatchHarness {
     public void c_rightSoftKeyOpensTheSystemMenuAndItsBackKeyReturnsToTheRally() {
         play("a rally", 60, true, 0, () -> VolleyScreen.subState == 0 && VolleyScreen.pointDelay == 0);
         key(SOFT_RIGHT);
-        waitState(2, 4);
+        waitForScreen(2, 4);
         int rally = VolleyGame.action;
         assertEquals(3, VolleyGame.exitCode);
         int ballX = VolleyScreen.ball.x;

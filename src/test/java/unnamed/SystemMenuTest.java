@@ -31,14 +31,6 @@ public class SystemMenuTest extends GameHarness {
         return (VolleyScreen) midlet.getScene();
     }
 
-    private static void waitForScreen(final int state, final int sub) {
-        waitFor("state " + state + "/" + sub, new Condition() {
-            public boolean holds() {
-                return VolleyScreen.state == state && VolleyScreen.subState == sub;
-            }
-        });
-    }
-
     private static void toMainMenu() {
         waitForScreen(1, 0);
         key('5');
