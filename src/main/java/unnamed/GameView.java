@@ -68,8 +68,8 @@ public final class GameView extends GameCanvas {
         g.setClip(0, 0, this.getWidth(), offsetY);
         g.fillRect(0, 0, this.getWidth(), offsetY);
         g.setColor(0);
-        g.setClip(0, this.getHeight() - offsetY, this.getWidth(), offsetY);
-        g.fillRect(0, this.getHeight() - offsetY, this.getWidth(), offsetY);
+        g.setClip(0, offsetY + 240, this.getWidth(), this.getHeight() - offsetY - 240);
+        g.fillRect(0, offsetY + 240, this.getWidth(), this.getHeight() - offsetY - 240);
         this.drawFooter(g);
     }
 

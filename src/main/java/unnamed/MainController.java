@@ -99,7 +99,7 @@ public class MainController implements Runnable, CommandListener{
 		return dialogResult;
 	}
 
-	private static boolean dialogDismissed;
+	private static volatile boolean dialogDismissed;
 	private static int dialogResult;
 
 	/**
@@ -277,7 +277,7 @@ public class MainController implements Runnable, CommandListener{
 		if (mes != null)
 			showConfirm(mes, true);
 		try {
-			if (MainController.getDialogResult() != DIALOG_RESULT_CANCEL)
+			if (mes == null || MainController.getDialogResult() != DIALOG_RESULT_CANCEL)
 				midlet.platformRequest(url);
 		} catch (Throwable t) {
 		}

@@ -28,6 +28,7 @@ public class ResourceLoader{
      */
     public static DataInputStream openResource(final String name) throws IOException{
       InputStream in = MainController.midlet.getClass().getResourceAsStream("/" + name);
+      if (in == null) throw new IOException(name);
       return new DataInputStream(in);
     }
 

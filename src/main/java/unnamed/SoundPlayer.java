@@ -45,13 +45,14 @@ public class SoundPlayer implements PlayerListener {
                         current.player.stop();
                     };
                     // The same sound's player is only stopped, not closed, so it can be restarted
-                    // or reused below.
+                    // or reused below; a 3GPP player is closed below before its replacement.
                     if(current != this) {
                         current.player.close();
                         current.player = null;
                     }
                 }
                 if(mimeType.equals("video/3gpp")||mimeType.equals("audio/3gpp")) {
+                    if(player != null) player.close();
                     // Rewinds the shared byte stream so the new player reads from the first byte.
                     dataStream.reset();
                     try {

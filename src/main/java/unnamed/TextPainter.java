@@ -33,7 +33,7 @@ public class TextPainter {
             maxWidth = Math.max(maxWidth, font.stringWidth(lines[x]));
         }
 
-        g.setColor(16777215);
+        g.setColor(foreground & 16777215);
         // All lines share the left edge of the widest line, so they are left-aligned within the
         // centered block.
         x = (width - maxWidth) / 2;

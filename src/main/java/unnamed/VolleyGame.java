@@ -1863,7 +1863,7 @@ public class VolleyGame implements Labels {
 		if ((VolleyGame.effectFlags & 0x1) != 0x0) {
 			VolleyGame.shakeX = VolleyGame.effectTimer % 2 * 3;
 			VolleyGame.shakeY = VolleyGame.effectTimer % 3 * 3;
-			OffsetPainter.setColor(this.canvas.backGraphics, 0);
+			OffsetPainter.setColor(graphics, 0);
 			this.renderer.fillRect(graphics, 0, 0, 240, 240);
 		}
 		// Mode 0 is a plain black background and mode 1 a filled one. Mode 2 and up draw scene

@@ -1425,9 +1425,9 @@ public class VolleyScreen extends Screen implements Labels {
                                             pass = 1;
                                         }
                                     } else if (receivedSpecial != 0) {
-                                        if (counterThresholds[2 + players[0].skill * 3] > percent) {
+                                        if (counterThresholds[2 + players[2].skill * 3] > percent) {
                                             pass = 2;
-                                        } else if (100 - counterThresholds[0 + players[0].skill * 3] > percent) {
+                                        } else if (100 - counterThresholds[0 + players[2].skill * 3] > percent) {
                                             pass = 1;
                                         } else if (100 > percent) {
                                             pass = 0;
@@ -2058,7 +2058,7 @@ public class VolleyScreen extends Screen implements Labels {
         }
         // friction
         players[player].vx /= 2;
-        if (players[player].vx < 2) {
+        if (abs(players[player].vx) < 2) {
             players[player].vx = 0;
         }
         // The floor is y 700, or 650 for odd-numbered players. Landing from a jump restarts 151,
@@ -3067,8 +3067,9 @@ public class VolleyScreen extends Screen implements Labels {
 
     public byte[] readResource(String name) {
         ByteArrayOutputStream out = null;
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(name);
+            in = getClass().getResourceAsStream(name);
             out = new ByteArrayOutputStream();
             for (int read = in.read(); read >= 0; read = in.read()) {
                 out.write(read);
@@ -3081,6 +3082,9 @@ public class VolleyScreen extends Screen implements Labels {
                 if (out != null) {
                     out.close();
                     out = null;
+                }
+                if (in != null) {
+                    in.close();
                 }
             } catch (Exception e) {
             }

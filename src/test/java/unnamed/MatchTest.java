@@ -82,6 +82,56 @@ public class MatchTest extends MatchHarness {
         assertTrue("the rally goes on", ballX != VolleyScreen.ball.x);
     }
 
+    /** The receive outcome after a special: 2 leaves the ball as it is, 1 pops it up, 0 passes. */
+    static int counterOutcome(int skill, int percent) {
+        int[] odds = VolleyScreen.counterThresholds;
+        return odds[2 + skill * 3] > percent ? 2 : 100 - odds[skill * 3] > percent ? 1 : 0;
+    }
+
+    @Test
+    public void c2_thePartnerReceivesTheOpponentsSpecialWithThatSpecialsOdds() {
+        play("a rally", 60, true, 0, () -> VolleyScreen.subState == 0 && VolleyScreen.pointDelay == 0
+                && !players[0].attacking && !players[2].attacking);
+        int leadSkill = players[0].skill, opponentSkill = players[2].skill;
+        players[0].skill = 0;
+        players[2].skill = 3;
+        assertTrue("at 35 skill 3 leaves the ball and skill 0 does not", counterOutcome(3, 35) == 2 && counterOutcome(0, 35) != 2);
+        final java.util.Random random = VolleyScreen.random;
+        onGameThread(() -> {
+            // rand(100) gives 35 for every draw this frame.
+            VolleyScreen.random = new java.util.Random() {
+                public int nextInt() {
+                    return 367002;
+                }
+            };
+            VolleyScreen.serveInPlay = false;
+            VolleyScreen.touches[0] = 0;
+            VolleyScreen.touches[1] = 1;
+            players[0].touched = true;
+            players[1].touched = false;
+            players[2].attacking = true;
+            players[1].x = 200;
+            players[1].y = 650;
+            players[1].targetX = 200;
+            PlayerState ball = VolleyScreen.ball;
+            ball.x = 200;
+            ball.y = 560;
+            ball.vx = 1000;
+            ball.vy = 100;
+            ball.targetX = 200;
+            ball.touched = false;
+        });
+        final int[] vy = new int[1];
+        onGameThread(() -> {
+            VolleyScreen.random = random;
+            vy[0] = VolleyScreen.ball.vy;
+        });
+        players[0].skill = leadSkill;
+        players[2].skill = opponentSkill;
+        assertEquals("the partner's touch", 1, VolleyScreen.touches[0]);
+        assertTrue("skill 3's odds leave the ball as it comes", vy[0] > 0);
+    }
+
     static boolean powerSpike, special, specialFlight, opponentSpecial;
 
     /**
