@@ -135,6 +135,21 @@ public abstract class GameHarness {
         waitForScreen(1, 0);
     }
 
+    /** Title, main menu row VS, then opponent, team and special, each with 5, up to the rules screen. */
+    public static void toVsRules() {
+        waitForScreen(1, 0);
+        key('5');
+        waitForScreen(2, 0);
+        keys("85");
+        waitForScreen(2, 12);
+        key('5');
+        waitForScreen(2, 6);
+        key('5');
+        waitForScreen(2, 7);
+        key('5');
+        waitForScreen(2, 14);
+    }
+
     /** Waits until VolleyScreen shows the given state and sub-state. */
     public static void waitForScreen(final int state, final int sub) {
         waitFor("state " + state + "/" + sub, () -> VolleyScreen.state == state && VolleyScreen.subState == sub);

@@ -13,20 +13,9 @@ public abstract class MatchHarness extends GameHarness {
         return VolleyScreen.players[player].action + 128;
     }
 
-    /** Title, main menu row VS, then opponent, team, special, rules and intro, each with 5. */
+    /** The VS flow to the rules screen, then rules and intro, each with 5. */
     static void startVsMatch(boolean bestOfThree) {
-        waitForScreen(1, 0);
-        key('5');
-        waitForScreen(2, 0);
-        key('8');
-        key('5');
-        waitForScreen(2, 12);
-        key('5');
-        waitForScreen(2, 6);
-        key('5');
-        waitForScreen(2, 7);
-        key('5');
-        waitForScreen(2, 14);
+        toVsRules();
         if (bestOfThree) {
             key('8');
             key('6');

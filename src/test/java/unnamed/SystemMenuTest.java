@@ -108,15 +108,7 @@ public class SystemMenuTest extends GameHarness {
 
     @Test
     public void systemMenuFromTheRulesScreenReturnsToItWithItsCursor() {
-        toMainMenu();
-        keys("85");
-        waitForScreen(2, 12);
-        key('5');
-        waitForScreen(2, 6);
-        key('5');
-        waitForScreen(2, 7);
-        key('5');
-        waitForScreen(2, 14);
+        toVsRules();
         key('8');
         assertEquals(1, VolleyGame.subState);
         key(SOFT_RIGHT);
