@@ -78,7 +78,8 @@ public class MatchTest extends MatchHarness {
         assertEquals(rally, VolleyScreen.subState);
         assertNotNull("the players' images kept", VolleyScreen.images[0]);
         assertNotNull(VolleyScreen.images[99]);
-        frames(3);
+        final int frame = VolleyScreen.frameCounter;
+        waitFor("three frames", () -> VolleyScreen.frameCounter >= frame + 3);
         assertTrue("the rally goes on", ballX != VolleyScreen.ball.x);
     }
 
