@@ -27,13 +27,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 	public long lastFrameTime;
 
 	/** 最後に1秒周期のチェックを行った時刻 */
-	private long lastErrorTime;
+	private long lastCheckTime;
 
 	/** 未処理のエラー */
 	private Throwable pendingError;
 
 	/** 1秒周期のチェックを行うかどうか */
-	private boolean quitOnError = true;
+	private boolean periodicCheck = true;
 	
 	private static final String[] errorMessages = {
 		"エラーが発生しました",
@@ -118,8 +118,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 			return;
 		} else {
 			if (scene != null) {
-				if (quitOnError && System.currentTimeMillis() - lastErrorTime >= 1000) {
-					lastErrorTime = System.currentTimeMillis();
+				if (periodicCheck && System.currentTimeMillis() - lastCheckTime >= 1000) {
+					lastCheckTime = System.currentTimeMillis();
 				}
 				scene.update();
 				throttle(sleepLimit - (System.currentTimeMillis() - lastFrameTime));

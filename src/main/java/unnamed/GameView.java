@@ -106,7 +106,7 @@ public final class GameView extends GameCanvas {
     }
 
     public void showMessage(String text, String action) {
-        this.messenger.setPadding(text, action);
+        this.messenger.setSoftKeyLabels(text, action);
     }
 
     /**

@@ -33,7 +33,7 @@ public class KeyEventQueue implements KeyState {
 		this.held &= ~(1 << keyCode);
 	}
 
-	public synchronized int getCount() {
+	public synchronized int getHeldKeys() {
 		return this.held;
 	}
 
@@ -42,7 +42,7 @@ public class KeyEventQueue implements KeyState {
 		this.held = 0;
 	}
 
-	public synchronized int getState() {
+	public synchronized int nextKey() {
 		if (this.readIndex == this.writeIndex) {
 			return -1;
 		}

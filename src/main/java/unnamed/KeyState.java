@@ -10,9 +10,9 @@ public interface KeyState {
 
     void release(int keyCode);
 
-    int getState();
+    int nextKey();
 
-    int getCount();
+    int getHeldKeys();
 
     void reset();
 }

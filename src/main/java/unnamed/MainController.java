@@ -345,16 +345,16 @@ public class MainController implements Runnable, CommandListener{
         int lineWidth = 0;
         int wordOffset = 0;      
         for (int pos = 0; pos <= lastCharPos; pos++) {
-            final char chr1 = str.charAt(pos);
+            final char ch = str.charAt(pos);
             
-            if (((pos == lastCharPos) || (chr1 >= '\u0100') || (chr1 == '*')
-                || (chr1 == '>') || (chr1 == '<') || (chr1 == ' ')
-                || (chr1 == '-') || (chr1 == ',') || (chr1 == '.')
-                || (chr1 == '@') || (chr1 == '?') || (chr1 == '!')
-                || (chr1 == 58) || (chr1 == 59))){
+            if (((pos == lastCharPos) || (ch >= '\u0100') || (ch == '*')
+                || (ch == '>') || (ch == '<') || (ch == ' ')
+                || (ch == '-') || (ch == ',') || (ch == '.')
+                || (ch == '@') || (ch == '?') || (ch == '!')
+                || (ch == 58) || (ch == 59))){
                 
               final String _word =
-                  str.substring(wordOffset, pos + (((chr1 == '*') || (chr1 == ' '))? 0 : 1));  
+                  str.substring(wordOffset, pos + (((ch == '*') || (ch == ' '))? 0 : 1));  
             
                 final int wordWidth = measureWidth(getFont(), _word);
                 lineWidth += wordWidth;
@@ -367,11 +367,11 @@ public class MainController implements Runnable, CommandListener{
               }
               word.append(_word);
                 
-                if (chr1 == ' '){
+                if (ch == ' '){
                   lineWidth += getFont().charWidth(' ');
                     word.append(' ');
                 }
-              if (chr1 == '*'){
+              if (ch == '*'){
                   lineWidth = 0;
                   lineStack.addElement(word.toString());
                   word.setLength(0);
@@ -392,10 +392,10 @@ public class MainController implements Runnable, CommandListener{
 	/**
 	 * 複数行の文字列を指定された幅で折り返す。
 	 * @param lines
-     * @param wiPixel
+     * @param maxWidth
 	 * @return 折り返した行の配列
      */
-  public static String[] wrapLines(final String lines[], final int wiPixel){
+  public static String[] wrapLines(final String lines[], final int maxWidth){
     if (lines == null)		return lines;
     
      final StringBuffer word = new StringBuffer();
@@ -408,21 +408,21 @@ public class MainController implements Runnable, CommandListener{
         int wordOffset = 0;
       
       for(int pos = 0; pos <= lastCharPos; pos++){
-          final char chr1 = lines[j].charAt(pos);
-          if((pos == lastCharPos) || (chr1 >= '\u0100') || (chr1 == '\n') ||
-             (chr1 == '*')
+          final char ch = lines[j].charAt(pos);
+          if((pos == lastCharPos) || (ch >= '\u0100') || (ch == '\n') ||
+             (ch == '*')
              
-             || (chr1 == ' ') || (chr1 == '-')
+             || (ch == ' ') || (ch == '-')
   
-        || (chr1 == ',') || (chr1 == '.')
-             || (chr1 == '?') || (chr1 == '!') || (chr1 == 58) || (chr1 == 59 ))
+        || (ch == ',') || (ch == '.')
+             || (ch == '?') || (ch == '!') || (ch == 58) || (ch == 59 ))
           {
         
               final String _word =
-                lines[j].substring(wordOffset, pos + ((chr1 == '\n') || (chr1 == ' ') || (chr1 == '*') ? 0 : 1));
+                lines[j].substring(wordOffset, pos + ((ch == '\n') || (ch == ' ') || (ch == '*') ? 0 : 1));
               final int wordWidth = measureWidth(font, _word);
               lineWidth += wordWidth;
-              if(lineWidth > wiPixel){
+              if(lineWidth > maxWidth){
                    //もし行がwiPixel幅を超えるようなら新たな行とする
                 lineWidth = wordWidth;
                 lineStack.addElement(word.toString());
@@ -430,11 +430,11 @@ public class MainController implements Runnable, CommandListener{
               }
               word.append(_word);
               
-              if(chr1 == ' '){
+              if(ch == ' '){
                 lineWidth += font.charWidth(' ');
                   word.append(' ');
               }
-              if((chr1 == '\n') || (chr1 == '*')){
+              if((ch == '\n') || (ch == '*')){
                    // 改行またはwrap markならば，新たな行とする
                 lineWidth = 0;
                 lineStack.addElement(word.toString());

@@ -164,90 +164,90 @@ public class OffsetPainter{
       final int x, final int y, final int anchor){
 
     // 文字をオフセットする．
-    int offsetX2 = OffsetPainter.alignX(x, this.font.stringWidth(str), anchor)
+    int textX = OffsetPainter.alignX(x, this.font.stringWidth(str), anchor)
         + this.offsetX;
-    int offsetY2 = OffsetPainter.alignY(y, this.font.getHeight(), anchor)
+    int textY = OffsetPainter.alignY(y, this.font.getHeight(), anchor)
         + this.offsetY;
 
     if (MenuState.pressed) {
       if (MenuState.scrollDirty) {
-        MenuState.layoutBubble(graphics, offsetX2,
-            offsetY2 + 4, 120, 40,
+        MenuState.layoutBubble(graphics, textX,
+            textY + 4, 120, 40,
             MenuState.listLength, str);
       }
 
       graphics.drawRect(26 + 40, 160 + 31, 160 + 2, 40 + 2);
       graphics.setClip(66, 160 + 31, 160, 41);
-      graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+      graphics.drawString(str, textX + MenuState.scrollX, textY
           + 4 + MenuState.scrollY, Graphics.TOP
           | Graphics.LEFT);
       graphics.setClip(0, 0, 240, 320);
     }
     else if (MenuState.visible) {
 
-      if (offsetY2 > 30) {
+      if (textY > 30) {
 
         if (MenuState.scrollDirty) {
-          MenuState.layoutBubble(graphics, offsetX2,
-              offsetY2 + 4 + 24, 160, 160,
+          MenuState.layoutBubble(graphics, textX,
+              textY + 4 + 24, 160, 160,
               MenuState.listLength, str);
         }
         graphics.drawRect(26 - 2, 56, 160 + 30, 170);
         graphics.setClip(26 - 2, 56, 160 + 30, 170);
-        graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+        graphics.drawString(str, textX + MenuState.scrollX, textY
             + 4 + MenuState.scrollY, Graphics.TOP
             | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
 
       } else {
 
-        graphics.drawString(str, offsetX2, offsetY2 + 2, Graphics.TOP
+        graphics.drawString(str, textX, textY + 2, Graphics.TOP
             | Graphics.LEFT);
       }
     }
     else if (MenuState.closed) {
       if (MenuState.scrollDirty) {
-        MenuState.layoutBubble(graphics, offsetX2,
-            offsetY2 + 4, 120 + 36, 40,
+        MenuState.layoutBubble(graphics, textX,
+            textY + 4, 120 + 36, 40,
             MenuState.listLength, str);
       }
 
-      if (offsetY2 > 180) {
+      if (textY > 180) {
         graphics.drawRect(26 + 40, 160 + 32, 160 + 2, 40);
         graphics.setClip(66, 160 + 32,
             50 + 110, 38);
-        graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+        graphics.drawString(str, textX + MenuState.scrollX, textY
             + 4 + MenuState.scrollY, Graphics.TOP
             | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
       } else {
-        graphics.drawString(str, offsetX2, offsetY2, Graphics.TOP
+        graphics.drawString(str, textX, textY, Graphics.TOP
             | Graphics.LEFT);
       }
 
     }
     else if (MenuState.loaded) {
       if (MenuState.scrollDirty) {
-        MenuState.layoutBubble(graphics, offsetX2,
-            offsetY2 + 4, 120 + 36, 40,
+        MenuState.layoutBubble(graphics, textX,
+            textY + 4, 120 + 36, 40,
             MenuState.listLength, str);
       }
 
-      if (offsetY2 > 180) {
+      if (textY > 180) {
         graphics.drawRect(26 + 40, 160 + 32, 160 + 2, 40);
         graphics.setClip(66, 160 + 32, 160,
             38);
-        graphics.drawString(str, offsetX2 + MenuState.scrollX, offsetY2
+        graphics.drawString(str, textX + MenuState.scrollX, textY
             + 4 + MenuState.scrollY, Graphics.TOP
             | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
       } else {
-        graphics.drawString(str, offsetX2, offsetY2, Graphics.TOP
+        graphics.drawString(str, textX, textY, Graphics.TOP
             | Graphics.LEFT);
       }
 
     } else {
-      graphics.drawString(str, offsetX2, offsetY2, Graphics.TOP
+      graphics.drawString(str, textX, textY, Graphics.TOP
           | Graphics.LEFT);
     }
   }

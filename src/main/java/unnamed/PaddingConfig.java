@@ -10,7 +10,7 @@ public class PaddingConfig {
   
   public PaddingConfig(Displayable screen) {
     this.screen = screen;
-    this.setPadding("    ", "    ");
+    this.setSoftKeyLabels("    ", "    ");
   }
   
   /**
@@ -19,7 +19,7 @@ public class PaddingConfig {
    * @param leftText
    * @param rightText
    */
-  public void setPadding(String leftText, String rightText){
+  public void setSoftKeyLabels(String leftText, String rightText){
     if(leftText == null){
         leftText = "    ";
     }

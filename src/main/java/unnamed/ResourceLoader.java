@@ -78,7 +78,7 @@ public class ResourceLoader{
     /**
      * Reads all records from a resource.
      */
-    public static SoundPlayer[] readRecords(final String name,
+    public static SoundPlayer[] readSounds(final String name,
         final ProgressTracker tracker) throws IOException {
 
       final String[] names = ResourceLoader.readStrings(name, tracker);

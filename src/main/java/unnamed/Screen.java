@@ -26,11 +26,11 @@ public abstract class Screen {
     /**
      * Requires the game's canvas to be a Displayable.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         return ((Displayable) this.game.getCanvas()).getWidth();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return ((Displayable) this.game.getCanvas()).getHeight();
     }
 

@@ -109,7 +109,7 @@ public class SoundPlayer implements PlayerListener {
             current = null;
         }
     }
-    public void playerUpdate(Player arg0, String event, Object arg2) {
+    public void playerUpdate(Player source, String event, Object eventData) {
         if(event == PlayerListener.END_OF_MEDIA) {
             // With loopCount 0 the sound keeps looping, so the end of one pass still counts as
             // active.

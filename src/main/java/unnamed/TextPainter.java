@@ -15,8 +15,8 @@ public class TextPainter {
      * of lines as a whole.
      */
     public static void drawCenteredLines(Screen screen, Graphics g, String[] lines, int background, int foreground) {
-        int width = screen.getWidth2();
-        int height = screen.getHeight2();
+        int width = screen.getWidth();
+        int height = screen.getHeight();
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, width, height);
         g.setFont(font);

@@ -36,7 +36,7 @@ public final class TextScreen extends Screen {
         try {
             // 17 and 18 are the soft-key ids from GameView. State 17 stops the game and still
             // falls through to a repaint. Every other state only repaints.
-            int state = this.getController().getState();
+            int state = this.getController().nextKey();
             if (state == 17) {
                 this.getGame().stop();
             }

@@ -145,8 +145,8 @@ public class VolleyScreen extends Screen implements Labels {
             VolleyGame.interruptTicks = 0;
             replayTrack();
         }
-        int pressed = input.getState();
-        int held = input.getCount();
+        int pressed = input.nextKey();
+        int held = input.getHeldKeys();
         int key = mapKeyCode(pressed);
         int keyBits = mapSoftKeys(held);
         if (super.game.isActive()) {
@@ -159,7 +159,7 @@ public class VolleyScreen extends Screen implements Labels {
                 // runs, because those states read them without null checks.
                 loadResources();
                 try {
-                    tracks = ResourceLoader.readRecords("mid", null);
+                    tracks = ResourceLoader.readSounds("mid", null);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -271,7 +271,7 @@ public class VolleyScreen extends Screen implements Labels {
     public void paint(Graphics graphics) {
         // The whole canvas is cleared first, including the area outside the 240x240 play field.
         OffsetPainter.setColor(graphics, 0);
-        painter.fillRect(graphics, 0, 0, getWidth2(), getHeight2());
+        painter.fillRect(graphics, 0, 0, getWidth(), getHeight());
         painter.setFont(graphics, font);
         // skip the frame while a state change is pending
         if (state != nextState) {
@@ -455,7 +455,7 @@ public class VolleyScreen extends Screen implements Labels {
         // Clears everything below the 240-pixel field. Through the raw Graphics, it also clears
         // the band of height GameView.offsetY above the painter's origin.
         OffsetPainter.setColor(graphics, 0);
-        painter.fillRect(graphics, 0, 240, 240, getHeight2() - 240);
+        painter.fillRect(graphics, 0, 240, 240, getHeight() - 240);
         graphics.setColor(0);
         graphics.fillRect(0, -GameView.offsetY, 240, GameView.offsetY);
     }

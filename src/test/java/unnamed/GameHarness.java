@@ -180,12 +180,12 @@ public abstract class GameHarness {
         final VolleyScreen screen = (VolleyScreen) midlet.getScene();
         final KeyState keys = screen.input;
         screen.input = new KeyState() {
-            public int getState() {
+            public int nextKey() {
                 if (when.holds()) {
                     screen.input = keys;
                     step.run();
                 }
-                return keys.getState();
+                return keys.nextKey();
             }
 
             public void press(int keyCode) {
@@ -196,8 +196,8 @@ public abstract class GameHarness {
                 keys.release(keyCode);
             }
 
-            public int getCount() {
-                return keys.getCount();
+            public int getHeldKeys() {
+                return keys.getHeldKeys();
             }
 
             public void reset() {

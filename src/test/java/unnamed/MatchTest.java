@@ -183,11 +183,11 @@ public class MatchTest extends MatchHarness {
         KeyEventQueue queue = new KeyEventQueue();
         queue.press(4);
         queue.press(14);
-        assertEquals(0x10 | 0x4000, queue.getCount());
+        assertEquals(0x10 | 0x4000, queue.getHeldKeys());
         queue.release(4);
-        assertEquals(0x4000, queue.getCount());
-        assertEquals("the press is queued too", 4, queue.getState());
+        assertEquals(0x4000, queue.getHeldKeys());
+        assertEquals("the press is queued too", 4, queue.nextKey());
         queue.reset();
-        assertEquals("hiding the screen drops held keys", 0, queue.getCount());
+        assertEquals("hiding the screen drops held keys", 0, queue.getHeldKeys());
     }
 }
