@@ -74,7 +74,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 			appParams = new String[v.size()];
 			v.copyInto(appParams);
 		}
-		controller.midlet = this;
+		MainController.midlet = this;
 	}
 
 	public final void startApp() {
@@ -108,8 +108,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 	public void processFrame(Screen scene) {
 		if (pendingError != null) {
 			try {
-				final TextScreen errorScreen = new TextScreen(this, errorMessages);
-				errorScreen.enter();
+				new TextScreen(this, errorMessages).enter();
 			} catch (Throwable t) {
 				stop();
 				return;

@@ -131,7 +131,7 @@ public final class GameView extends GameCanvas {
             if (id != -1) {
                 Screen s = this.screen;
                 if (s != null) {
-                    s.handleEvent(1, id, (String) null);
+                    s.handleEvent(1, id, null);
                 }
             }
         }
@@ -187,7 +187,7 @@ public final class GameView extends GameCanvas {
             if (id != -1) {
                 Screen s = this.screen;
                 if (s != null) {
-                    s.handleEvent(2, id, (String) null);
+                    s.handleEvent(2, id, null);
                 }
             }
         }
@@ -284,7 +284,7 @@ public final class GameView extends GameCanvas {
      */
     public final void hideNotify() {
         if (this.screen != null) {
-            this.screen.handleEvent(513, 0, (String) null);
+            this.screen.handleEvent(513, 0, null);
         }
 
         VolleyScreen.stopAllTracks(0);
@@ -297,7 +297,7 @@ public final class GameView extends GameCanvas {
 
     public final void showNotify() {
         if (this.screen != null) {
-            this.screen.handleEvent(512, 0, (String) null);
+            this.screen.handleEvent(512, 0, null);
         }
 
         // resumed stays true until other code clears it.

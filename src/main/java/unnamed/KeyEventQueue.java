@@ -21,8 +21,7 @@ public class KeyEventQueue implements KeyState {
 	public synchronized void press(int keyCode) {
 		if (keyCode != -1) {
 			this.held |= 1 << keyCode;
-			int readIndex2 = this.readIndex & 7;
-			if (((this.writeIndex - readIndex2) & 7) < 6) {
+			if (((this.writeIndex - (this.readIndex & 7)) & 7) < 6) {
 				this.buffer[this.writeIndex] = keyCode;
 				this.writeIndex = (this.writeIndex + 1) & 7;
 			}
@@ -46,10 +45,8 @@ public class KeyEventQueue implements KeyState {
 		if (this.readIndex == this.writeIndex) {
 			return -1;
 		}
-		int[] buf = this.buffer;
-		int index = this.readIndex;
-		int keyCode = buf[index];
-		this.readIndex = (index + 1) & 7;
+		int keyCode = this.buffer[this.readIndex];
+		this.readIndex = (this.readIndex + 1) & 7;
 		return keyCode;
 	}
 	

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public class MainController implements Runnable, CommandListener{
-	private int[][] grid = (int[][])null;
+	private int[][] grid = null;
 
 	private boolean busy = false;
 
@@ -50,16 +50,16 @@ public class MainController implements Runnable, CommandListener{
      * 表示位置を更新する．
      */
     public void setScroll(final int x, final int y){
-        this.scrollX = x;
-        this.scrollY = y;
+        scrollX = x;
+        scrollY = y;
     }
     
     /**
      * スクロール位置をリセットする．
      */
     public void resetScroll(){
-        this.scrollX = 0;
-        this.scrollY = 0;
+        scrollX = 0;
+        scrollY = 0;
     }
 
 

@@ -39,8 +39,7 @@ public class ResourceLoader{
         throws IOException{
 
       InputStream is = openResource(name);
-      ByteArrayOutputStream os = null;
-      os = new ByteArrayOutputStream();
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
       try {
         int ch;
         while ((ch = is.read()) != -1) {
