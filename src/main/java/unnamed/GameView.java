@@ -74,10 +74,10 @@ public final class GameView extends GameCanvas {
     }
 
     public void drawFooter(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, this.getHeight() - 24, this.getWidth(), 24);
-        int w = Font.getFont(0, 0, 8).stringWidth(rightLabel);
-        int h = Font.getFont(0, 0, 8).getHeight();
+        int w = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(rightLabel);
+        int h = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         rightX = this.getWidth() - w - 3;
         // Centers the text in the footer, shifted down one pixel. On a 320-pixel display with a
         // 16-pixel font, y = 296 + 4 + 1 = 301.
@@ -136,8 +136,8 @@ public final class GameView extends GameCanvas {
             }
         }
 
-        // Key 51 is the '3' digit key. It sets leftHeld only while the menu is ready.
-        if (keyCode == 51 && MenuState.ready) {
+        // The '3' key sets leftHeld only while the menu is ready.
+        if (keyCode == KEY_NUM3 && MenuState.ready) {
             MenuState.leftHeld = true;
         }
 
@@ -153,19 +153,19 @@ public final class GameView extends GameCanvas {
         // Each flag is driven by a game action or a digit key: LEFT or '4' confirms, RIGHT or '6'
         // cancels, UP or '2' and DOWN or '8' hold scrolling.
         if (MenuState.pressed || MenuState.visible || MenuState.closed || MenuState.loaded) {
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 MenuState.confirmed = true;
             }
 
-            if (gameAction == 5 || keyCode == 54) {
+            if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 MenuState.cancelled = true;
             }
 
-            if (gameAction == 1 || keyCode == 50) {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 MenuState.upHeld = true;
             }
 
-            if (gameAction == 6 || keyCode == 56) {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 MenuState.downHeld = true;
             }
 
@@ -192,7 +192,7 @@ public final class GameView extends GameCanvas {
             }
         }
 
-        if (keyCode == 51 && MenuState.ready) {
+        if (keyCode == KEY_NUM3 && MenuState.ready) {
             MenuState.leftHeld = false;
         }
 
@@ -204,19 +204,19 @@ public final class GameView extends GameCanvas {
         }
 
         if (MenuState.pressed || MenuState.visible || MenuState.closed || MenuState.loaded) {
-            if (gameAction == 2 || keyCode == 52) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 MenuState.confirmed = false;
             }
 
-            if (gameAction == 5 || keyCode == 54) {
+            if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 MenuState.cancelled = false;
             }
 
-            if (gameAction == 1 || keyCode == 50) {
+            if (gameAction == UP || keyCode == KEY_NUM2) {
                 MenuState.upHeld = false;
             }
 
-            if (gameAction == 6 || keyCode == 56) {
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 MenuState.downHeld = false;
             }
         }
@@ -229,47 +229,44 @@ public final class GameView extends GameCanvas {
      */
     private int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 return 11;
-            case 42:
+            case KEY_STAR:
                 return 10;
-            case 48:
+            case KEY_NUM0:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 3;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 5;
-            case 54:
+            case KEY_NUM6:
                 return 6;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 57:
+            case KEY_NUM9:
                 return 9;
             default:
                 try {
                     switch (super.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             return 12;
-                        case 2:
+                        case LEFT:
                             return 13;
-                        case 3:
-                        case 4:
-                        case 7:
                         default:
                             return -1;
-                        case 5:
+                        case RIGHT:
                             return 14;
-                        case 6:
+                        case DOWN:
                             return 15;
-                        case 8:
+                        case FIRE:
                             return 16;
                     }
                 } catch (Throwable e) {

@@ -23,7 +23,7 @@ public class MainController implements Runnable, CommandListener{
 
 	public static boolean failed = false;
 
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static boolean running = true;
 	private static boolean initialized = true;
 
@@ -351,7 +351,7 @@ public class MainController implements Runnable, CommandListener{
                 || (ch == '>') || (ch == '<') || (ch == ' ')
                 || (ch == '-') || (ch == ',') || (ch == '.')
                 || (ch == '@') || (ch == '?') || (ch == '!')
-                || (ch == 58) || (ch == 59))){
+                || (ch == ':') || (ch == ';'))){
                 
               final String _word =
                   str.substring(wordOffset, pos + (((ch == '*') || (ch == ' '))? 0 : 1));  
@@ -415,7 +415,7 @@ public class MainController implements Runnable, CommandListener{
              || (ch == ' ') || (ch == '-')
   
         || (ch == ',') || (ch == '.')
-             || (ch == '?') || (ch == '!') || (ch == 58) || (ch == 59 ))
+             || (ch == '?') || (ch == '!') || (ch == ':') || (ch == ';'))
           {
         
               final String _word =

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextPainter {
 
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private TextPainter() {
     }
@@ -20,7 +20,7 @@ public class TextPainter {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, width, height);
         g.setFont(font);
-        g.setColor(background & 16777215);
+        g.setColor(background & 0xFFFFFF);
         g.fillRect(0, 0, width, height);
         int maxWidth = 0;
         int lineHeight = font.getHeight();
@@ -33,13 +33,13 @@ public class TextPainter {
             maxWidth = Math.max(maxWidth, font.stringWidth(lines[x]));
         }
 
-        g.setColor(foreground & 16777215);
+        g.setColor(foreground & 0xFFFFFF);
         // All lines share the left edge of the widest line, so they are left-aligned within the
         // centered block.
         x = (width - maxWidth) / 2;
 
         for (int line = 0; line < lines.length; ++line) {
-            g.drawString(lines[line], x, y, 20);
+            g.drawString(lines[line], x, y, Graphics.TOP | Graphics.LEFT);
             y += font.getHeight() + 1;
         }
 

@@ -16,7 +16,7 @@ public final class TextScreen extends Screen {
 
     public TextScreen(BaseMidlet context, String[] lines, Screen nextScreen, String title) {
         super(context);
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lines = lines;
         this.nextScreen = nextScreen;
         this.title = title;
@@ -51,7 +51,7 @@ public final class TextScreen extends Screen {
 
     public void paint(Graphics g) {
         try {
-            TextPainter.drawCenteredLines(this, g, this.lines, 0, 16777215);
+            TextPainter.drawCenteredLines(this, g, this.lines, 0, 0xFFFFFF);
         } catch (Throwable ignored) {
         }
     }
