@@ -43,7 +43,7 @@ public class SoundPlayer implements PlayerListener {
                 if(current != null && current.player != null) {
                     if(current.player.getState() == Player.STARTED) {
                         current.player.stop();
-                    };
+                    }
                     // The same sound's player is only stopped, not closed, so it can be restarted
                     // or reused below; a 3GPP player is closed below before its replacement.
                     if(current != this) {
@@ -96,7 +96,7 @@ public class SoundPlayer implements PlayerListener {
                 if(current.player != null) {
                     if(current.player.getState() == Player.STARTED) {
                         current.player.stop();
-                    };
+                    }
                     if(current.mimeType.equals("video/3gpp")||current.mimeType.equals("audio/3gpp")) current.player.removePlayerListener(current);
                     current.player.close();
                     current.player = null;
