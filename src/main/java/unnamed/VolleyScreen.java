@@ -11,6 +11,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // VolleyScreen — game screen: title menu, match logic, rendering, image loading
 // and SoundPlayer playback.
@@ -122,8 +123,7 @@ public class VolleyScreen extends Screen implements Labels {
         enabled = false;
         input = getController();
         board = new VolleyGame(this);
-        // MIDP Font.getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         tickCounter = 0;
         originX = 0;
         startTime = 0L;
@@ -286,27 +286,27 @@ public class VolleyScreen extends Screen implements Labels {
                     // The strip moves one pixel every three frames and wraps after 720 frames (240
                     // pixels). Two copies placed 240 apart keep it seamless: at frame 360 they sit
                     // at -120 and 120.
-                    painter.drawImage(graphics, images[19], -240 + frameCounter % 720 / 3, 120, 20);
-                    painter.drawImage(graphics, images[19], 0 + frameCounter % 720 / 3, 120, 20);
+                    painter.drawImage(graphics, images[19], -240 + frameCounter % 720 / 3, 120, Graphics.TOP | Graphics.LEFT);
+                    painter.drawImage(graphics, images[19], 0 + frameCounter % 720 / 3, 120, Graphics.TOP | Graphics.LEFT);
                     loadImageSlot(22, 22, -1);
-                    painter.drawImage(graphics, images[22], 0, 120, 20);
-                    painter.drawImage(graphics, images[22], 160, 120, 20);
+                    painter.drawImage(graphics, images[22], 0, 120, Graphics.TOP | Graphics.LEFT);
+                    painter.drawImage(graphics, images[22], 160, 120, Graphics.TOP | Graphics.LEFT);
                     loadImageSlot(34, 34, -1);
-                    painter.drawImage(graphics, images[34], 16, 12, 20);
+                    painter.drawImage(graphics, images[34], 16, 12, Graphics.TOP | Graphics.LEFT);
                     loadImageSlot(31, 31, -1);
                     // blinking prompt
                     if (frameCounter % 30 < 20 && subState == 0) {
                         // Visible on frames 0-19 of every 30-frame cycle.
-                        painter.drawImageRegion(graphics, images[31], 84, 160, 0, 160, 72, 24, 20);
+                        painter.drawImageRegion(graphics, images[31], 84, 160, 0, 160, 72, 24, Graphics.TOP | Graphics.LEFT);
                     }
-                    painter.drawImageRegion(graphics, images[31], 0, 224, 0, 224, 240, 16, 20);
+                    painter.drawImageRegion(graphics, images[31], 0, 224, 0, 224, 240, 16, Graphics.TOP | Graphics.LEFT);
                     if (subState == 1) {
                         board.drawFrame(graphics, 45, 100, 150, 64);
                         // cursor
-                        painter.drawImageRegion(graphics, images[31], 55, 110 + menuCursor * 20, 180, 52, 20, 16, 20);
+                        painter.drawImageRegion(graphics, images[31], 55, 110 + menuCursor * 20, 180, 52, 20, 16, Graphics.TOP | Graphics.LEFT);
                         OffsetPainter.setColorRgb(graphics, 57, 33, 148);
-                        painter.drawText(graphics, "\u7d42\u6b62\u7a0b\u5f0f", 77, 110, 20);
-                        painter.drawText(graphics, "\u53d6\u6d88", 77, 130, 20);
+                        painter.drawText(graphics, "\u7d42\u6b62\u7a0b\u5f0f", 77, 110, Graphics.TOP | Graphics.LEFT);
+                        painter.drawText(graphics, "\u53d6\u6d88", 77, 130, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -326,15 +326,15 @@ public class VolleyScreen extends Screen implements Labels {
                         // expected receiver and their team's touch count is below 3.
                         if (i == 0) {
                             painter.drawImageRegion(graphics, images[32], (players[i].x - cameraX) * 20 / 100 - 20,
-                                    (players[i].y - cameraY) * 20 / 100 - 80, 104, 40, 24, 20, 20);
+                                    (players[i].y - cameraY) * 20 / 100 - 80, 104, 40, 24, 20, Graphics.TOP | Graphics.LEFT);
                         }
                         if (i == 1) {
                             painter.drawImageRegion(graphics, images[32], (players[i].x - cameraX) * 20 / 100 - 20,
-                                    (players[i].y - cameraY) * 20 / 100 - 80, 128, 40, 24, 20, 20);
+                                    (players[i].y - cameraY) * 20 / 100 - 80, 128, 40, 24, 20, Graphics.TOP | Graphics.LEFT);
                         }
                         if (i >= 2 && getServingPlayer() == i && touches[1] < 3) {
                             painter.drawImageRegion(graphics, images[32], (players[i].x - cameraX) * 20 / 100 - 20,
-                                    (players[i].y - cameraY) * 20 / 100 - 80, 152, 40, 24, 20, 20);
+                                    (players[i].y - cameraY) * 20 / 100 - 80, 152, 40, 24, 20, Graphics.TOP | Graphics.LEFT);
                         }
                         drawPlayerFrame(graphics, i, players[i].frame, players[i].facing, players[i].x, players[i].y);
                     }
@@ -371,38 +371,36 @@ public class VolleyScreen extends Screen implements Labels {
                     }
                     // The net occupies world x 560-640; at camera 0 that maps to screen 112, using
                     // the same scale as the posts in drawStage.
-                    painter.drawImageRegion(graphics, images[netImage], 112 - cameraX * 20 / 100, 48, 0, 0, 8, 107, 20);
+                    painter.drawImageRegion(graphics, images[netImage], 112 - cameraX * 20 / 100, 48, 0, 0, 8, 107, Graphics.TOP | Graphics.LEFT);
                     if (subState == 1) {
                         // Banners while waiting to serve. At 0-0 the banner depends on how many
                         // sets have been played. A leader at winScore - 1 or more gets one of two
                         // banners. A tie at that level gets a third.
                         if (scores[0] == 0 && scores[1] == 0) {
                             if (setsWon[0] + setsWon[1] == 0) {
-                                // Anchor 17 is MIDP TOP|HCENTER, so these banners are centred on x
-                                // 120; 20 elsewhere is TOP|LEFT.
-                                painter.drawImageRegion(graphics, images[32], 120, 60, 0, 80, 80, 24, 17);
+                                painter.drawImageRegion(graphics, images[32], 120, 60, 0, 80, 80, 24, Graphics.TOP | Graphics.HCENTER);
                             } else if (setsWon[0] + setsWon[1] == 1) {
-                                painter.drawImageRegion(graphics, images[32], 120, 60, 80, 80, 80, 24, 17);
+                                painter.drawImageRegion(graphics, images[32], 120, 60, 80, 80, 80, 24, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                painter.drawImageRegion(graphics, images[32], 120, 60, 0, 104, 80, 24, 17);
+                                painter.drawImageRegion(graphics, images[32], 120, 60, 0, 104, 80, 24, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (scores[0] >= winScore - 1 && scores[0] > scores[1]
                                 || scores[1] >= winScore - 1 && scores[0] < scores[1]) {
                             if (matchMode == 0) {
-                                painter.drawImageRegion(graphics, images[32], 120, 60, 80, 104, 160, 24, 17);
+                                painter.drawImageRegion(graphics, images[32], 120, 60, 80, 104, 160, 24, Graphics.TOP | Graphics.HCENTER);
                             } else if (setsWon[0] == 1 && scores[0] > scores[1] || setsWon[1] == 1 && scores[0] < scores[1]) {
-                                painter.drawImageRegion(graphics, images[32], 120, 60, 80, 104, 160, 24, 17);
+                                painter.drawImageRegion(graphics, images[32], 120, 60, 80, 104, 160, 24, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                painter.drawImageRegion(graphics, images[32], 120, 60, 0, 152, 152, 24, 17);
+                                painter.drawImageRegion(graphics, images[32], 120, 60, 0, 152, 152, 24, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (scores[0] >= winScore - 1 && scores[0] == scores[1]) {
-                            painter.drawImageRegion(graphics, images[32], 120, 60, 0, 128, 144, 24, 17);
+                            painter.drawImageRegion(graphics, images[32], 120, 60, 0, 128, 144, 24, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (subState == 4) {
                         // special shot banner
                         loadImageSlot(95, 95, -1);
-                        painter.drawImage(graphics, images[95], 0, 40, 20);
+                        painter.drawImage(graphics, images[95], 0, 40, Graphics.TOP | Graphics.LEFT);
                         // Player 0's banner slides in from the right edge and player 2's from the
                         // left, both settling one pixel from their base x.
                         if (players[0].skillTimer != 0) {
@@ -415,7 +413,7 @@ public class VolleyScreen extends Screen implements Labels {
                             }
                             int drawX = bannerX + offset;
                             loadImageSlot(88, 88, -1);
-                            painter.drawImage(graphics, images[88], drawX, 40, 20);
+                            painter.drawImage(graphics, images[88], drawX, 40, Graphics.TOP | Graphics.LEFT);
                         } else if (players[2].skillTimer != 0) {
                             int bannerX = 73;
                             int offset = 1;
@@ -427,12 +425,12 @@ public class VolleyScreen extends Screen implements Labels {
                             // uses slot 87 + n, so skill 4 shows slot 91.
                             if (players[2].skill != 0 && players[2].skill != 1) {
                                 loadImageSlot(88 + players[2].skill - 1, 88 + players[2].skill - 1, -1);
-                                painter.drawImage(graphics, images[88 + players[2].skill - 1], drawX, 40, 20);
+                                painter.drawImage(graphics, images[88 + players[2].skill - 1], drawX, 40, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 loadImageSlot(93, 93, -1);
                                 loadImageSlot(96, 96, -1);
-                                painter.drawImage(graphics, images[93], drawX, 40, 20);
-                                painter.drawImage(graphics, images[96], drawX, 40, 20);
+                                painter.drawImage(graphics, images[93], drawX, 40, Graphics.TOP | Graphics.LEFT);
+                                painter.drawImage(graphics, images[96], drawX, 40, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (skillBannerTimer == 0) {
@@ -442,9 +440,9 @@ public class VolleyScreen extends Screen implements Labels {
                         // Victory text uses the same rule as scoring: at least winScore points and
                         // a lead of two.
                         if (scores[0] >= winScore && scores[0] > scores[1] + 1) {
-                            painter.drawImageRegion(graphics, images[32], 120, 40, 0, 0, 96, 40, 17);
+                            painter.drawImageRegion(graphics, images[32], 120, 40, 0, 0, 96, 40, Graphics.TOP | Graphics.HCENTER);
                         } else if (scores[1] >= winScore && scores[1] > scores[0] + 1) {
-                            painter.drawImageRegion(graphics, images[32], 120, 40, 96, 0, 128, 40, 17);
+                            painter.drawImageRegion(graphics, images[32], 120, 40, 96, 0, 128, 40, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -538,48 +536,48 @@ public class VolleyScreen extends Screen implements Labels {
             // Three 240-wide tiles starting at -240 cover the screen for any camera within ±790.
             // At camera 790 the half-speed shift is 79 pixels, which leaves tiles at -319, -79 and
             // 161.
-            painter.drawImage(graphics, images[far], -240 + idx * 240 - cameraX * 20 / 100 / 2, 0, 20);
+            painter.drawImage(graphics, images[far], -240 + idx * 240 - cameraX * 20 / 100 / 2, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int idx = 0; idx < 8; idx++) {
             loadImageSlot(middle, middle, -1);
             // Eight 80-wide tiles from -200 span 640 pixels, enough for the full camera shift of
             // ±158 pixels.
-            painter.drawImage(graphics, images[middle], -200 + idx * 80 - cameraX * 20 / 100, 104, 20);
+            painter.drawImage(graphics, images[middle], -200 + idx * 80 - cameraX * 20 / 100, 104, Graphics.TOP | Graphics.LEFT);
         }
         for (int idx = 0; idx < 5; idx++) {
             loadImageSlot(near, near, -1);
-            painter.drawImage(graphics, images[near], -280 + idx * 160 - cameraX * 20 / 100, 0, 20);
+            painter.drawImage(graphics, images[near], -280 + idx * 160 - cameraX * 20 / 100, 0, Graphics.TOP | Graphics.LEFT);
         }
         for (int idx = 0; idx < 2; idx++) {
             loadImageSlot(side + idx * 3, side + idx * 3, -1);
             // The two side pieces come from different groups (side and side + 3) and are placed
             // 232 pixels apart.
-            painter.drawImage(graphics, images[side + idx * 3], -112 + idx * 232 - cameraX * 20 / 100, 112, 20);
+            painter.drawImage(graphics, images[side + idx * 3], -112 + idx * 232 - cameraX * 20 / 100, 112, Graphics.TOP | Graphics.LEFT);
         }
         // net posts
         loadImageSlot(postBack, postBack, -1);
         loadImageSlot(postFront, postFront, -1);
         // The posts are world x 560 and 600 after the 100-to-20 scale: screen 112 and 120 at
         // camera 0.
-        painter.drawImage(graphics, images[postBack], 112 - cameraX * 20 / 100, 48, 20);
-        painter.drawImage(graphics, images[postFront], 120 - cameraX * 20 / 100, 48, 20);
+        painter.drawImage(graphics, images[postBack], 112 - cameraX * 20 / 100, 48, Graphics.TOP | Graphics.LEFT);
+        painter.drawImage(graphics, images[postFront], 120 - cameraX * 20 / 100, 48, Graphics.TOP | Graphics.LEFT);
         // HUD: team labels and won sets
-        painter.drawImageRegion(graphics, images[31], 4, 161, 0, 24, 74, 24, 20);
+        painter.drawImageRegion(graphics, images[31], 4, 161, 0, 24, 74, 24, Graphics.TOP | Graphics.LEFT);
         // The left icon is always the region for team 11; the right one follows opponentTeam.
         drawPlayerIcon(graphics, 11, 6, 154);
         if (setsWon[0] > 0) {
             // One pip per set won. Two pips are enough because a second set win ends the match.
-            painter.drawImageRegion(graphics, images[31], 48, 163, 152, 24, 12, 12, 20);
+            painter.drawImageRegion(graphics, images[31], 48, 163, 152, 24, 12, 12, Graphics.TOP | Graphics.LEFT);
             if (setsWon[0] > 1) {
-                painter.drawImageRegion(graphics, images[31], 62, 163, 152, 24, 12, 12, 20);
+                painter.drawImageRegion(graphics, images[31], 62, 163, 152, 24, 12, 12, Graphics.TOP | Graphics.LEFT);
             }
         }
-        painter.drawImageRegion(graphics, images[31], 164, 161, 76, 24, 74, 24, 20);
+        painter.drawImageRegion(graphics, images[31], 164, 161, 76, 24, 74, 24, Graphics.TOP | Graphics.LEFT);
         drawPlayerIcon(graphics, opponentTeam, 199, 154);
         if (setsWon[1] > 0) {
-            painter.drawImageRegion(graphics, images[31], 166, 163, 152, 24, 12, 12, 20);
+            painter.drawImageRegion(graphics, images[31], 166, 163, 152, 24, 12, 12, Graphics.TOP | Graphics.LEFT);
             if (setsWon[1] > 1) {
-                painter.drawImageRegion(graphics, images[31], 180, 163, 152, 24, 12, 12, 20);
+                painter.drawImageRegion(graphics, images[31], 180, 163, 152, 24, 12, 12, Graphics.TOP | Graphics.LEFT);
             }
         }
         // power bars
@@ -611,12 +609,12 @@ public class VolleyScreen extends Screen implements Labels {
         }
         painter.fillRect(graphics, 168, 176, players[2].power, 3);
         // score
-        painter.drawImageRegion(graphics, images[31], 80, 160, scores[0] / 10 % 10 * 16, 0, 16, 24, 20);
-        painter.drawImageRegion(graphics, images[31], 96, 160, scores[0] % 10 * 16, 0, 16, 24, 20);
-        painter.drawImageRegion(graphics, images[31], 112, 160, 160, 0, 16, 24, 20);
-        painter.drawImageRegion(graphics, images[31], 128, 160, scores[1] / 10 % 10 * 16, 0, 16, 24, 20);
-        painter.drawImageRegion(graphics, images[31], 144, 160, scores[1] % 10 * 16, 0, 16, 24, 20);
-        painter.drawImage(graphics, images[30], 0, 184, 20);
+        painter.drawImageRegion(graphics, images[31], 80, 160, scores[0] / 10 % 10 * 16, 0, 16, 24, Graphics.TOP | Graphics.LEFT);
+        painter.drawImageRegion(graphics, images[31], 96, 160, scores[0] % 10 * 16, 0, 16, 24, Graphics.TOP | Graphics.LEFT);
+        painter.drawImageRegion(graphics, images[31], 112, 160, 160, 0, 16, 24, Graphics.TOP | Graphics.LEFT);
+        painter.drawImageRegion(graphics, images[31], 128, 160, scores[1] / 10 % 10 * 16, 0, 16, 24, Graphics.TOP | Graphics.LEFT);
+        painter.drawImageRegion(graphics, images[31], 144, 160, scores[1] % 10 * 16, 0, 16, 24, Graphics.TOP | Graphics.LEFT);
+        painter.drawImage(graphics, images[30], 0, 184, Graphics.TOP | Graphics.LEFT);
         String[] text = {"", ""};
         int speaker = 0;
         int mood = 0;
@@ -847,13 +845,13 @@ public class VolleyScreen extends Screen implements Labels {
                     break;
             }
         }
-        // '$' (36) splits a comment into two parts
-        int indexOf = comments[face][players[speaker].commentId].indexOf(36);
-        if (indexOf == -1) {
+        // '$' splits a comment into two parts
+        int split = comments[face][players[speaker].commentId].indexOf('$');
+        if (split == -1) {
             text[0] = comments[face][players[speaker].commentId];
         } else {
-            text[0] = comments[face][players[speaker].commentId].substring(0, indexOf);
-            text[1] = comments[face][players[speaker].commentId].substring(indexOf + 1);
+            text[0] = comments[face][players[speaker].commentId].substring(0, split);
+            text[1] = comments[face][players[speaker].commentId].substring(split + 1);
         }
         // dialog
         if (subState != 5) {
@@ -866,7 +864,7 @@ public class VolleyScreen extends Screen implements Labels {
                 // pixels apart.
                 String[] lines = MainController.wrapText(new StringBuffer().append(text[0]).append(text[1]).toString(), 150);
                 for (int idx = 0; idx < lines.length; idx++) {
-                    painter.drawText(graphics, lines[idx], 64, 192 + idx * 20, 20);
+                    painter.drawText(graphics, lines[idx], 64, 192 + idx * 20, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (scores[0] > scores[1]) {
@@ -874,11 +872,11 @@ public class VolleyScreen extends Screen implements Labels {
             // on which side leads.
             board.drawSprite(graphics, 0, 1, 0, 184, 56, 56);
             OffsetPainter.setColor(graphics, 3744146);
-            painter.drawText(graphics, "\u505a\u5f97\u597d!", 64, 192, 20);
+            painter.drawText(graphics, "\u505a\u5f97\u597d!", 64, 192, Graphics.TOP | Graphics.LEFT);
         } else {
             board.drawSprite(graphics, 0, 3, 0, 184, 56, 56);
             OffsetPainter.setColor(graphics, 3744146);
-            painter.drawText(graphics, "\u771f\u5931\u671b\u5440...", 64, 192, 20);
+            painter.drawText(graphics, "\u771f\u5931\u671b\u5440...", 64, 192, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -886,40 +884,40 @@ public class VolleyScreen extends Screen implements Labels {
         // Teams 0 and 9 share one icon region. Values outside 0-11 draw nothing.
         switch (team) {
             case 0:
-                painter.drawImageRegion(graphics, images[31], x, y, 180, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 180, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                painter.drawImageRegion(graphics, images[31], x, y, 36, 48, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 36, 48, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                painter.drawImageRegion(graphics, images[31], x, y, 72, 48, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 72, 48, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                painter.drawImageRegion(graphics, images[31], x, y, 108, 48, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 108, 48, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                painter.drawImageRegion(graphics, images[31], x, y, 144, 48, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 144, 48, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                painter.drawImageRegion(graphics, images[31], x, y, 0, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 0, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
-                painter.drawImageRegion(graphics, images[31], x, y, 36, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 36, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
-                painter.drawImageRegion(graphics, images[31], x, y, 72, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 72, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 8:
-                painter.drawImageRegion(graphics, images[31], x, y, 108, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 108, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 9:
-                painter.drawImageRegion(graphics, images[31], x, y, 180, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 180, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 10:
-                painter.drawImageRegion(graphics, images[31], x, y, 144, 68, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 144, 68, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             case 11:
-                painter.drawImageRegion(graphics, images[31], x, y, 0, 48, 36, 20, 20);
+                painter.drawImageRegion(graphics, images[31], x, y, 0, 48, 36, 20, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -2133,7 +2131,7 @@ public class VolleyScreen extends Screen implements Labels {
                 if (image == 102) {
                     image = 100;
                 }
-                // 0 draws the part as is and 2 mirrors it, matching MIDP Sprite.TRANS_MIRROR. A
+                // Facing 0 draws the part as is, any other facing mirrors it. A
                 // part flag of 1 always mirrors.
                 int mirror = facing;
                 if (playerSprites[facing][frame][part][1] == 1) {
@@ -2141,8 +2139,8 @@ public class VolleyScreen extends Screen implements Labels {
                 }
                 painter.drawClippedRegion(graphics, images[image], playerSprites[facing][frame][part][4],
                         playerSprites[facing][frame][part][5], playerSprites[facing][frame][part][6],
-                        playerSprites[facing][frame][part][7], mirror == 0 ? 0 : 2,
-                        playerSprites[facing][frame][part][2] + screenX, playerSprites[facing][frame][part][3] + screenY, 20);
+                        playerSprites[facing][frame][part][7], mirror == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR,
+                        playerSprites[facing][frame][part][2] + screenX, playerSprites[facing][frame][part][3] + screenY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2467,8 +2465,8 @@ public class VolleyScreen extends Screen implements Labels {
         // shadow
         painter.drawClippedRegion(graphics, images[effectSprites[animations[15][0][0]][0][0]], effectSprites[animations[15][0][0]][0][4],
                 effectSprites[animations[15][0][0]][0][5], effectSprites[animations[15][0][0]][0][6],
-                effectSprites[animations[15][0][0]][0][7], ball.facing == 0 ? 0 : 2,
-                effectSprites[animations[15][0][0]][0][2] + screenX, effectSprites[animations[15][0][0]][0][3] + shadowY, 20);
+                effectSprites[animations[15][0][0]][0][7], ball.facing == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR,
+                effectSprites[animations[15][0][0]][0][2] + screenX, effectSprites[animations[15][0][0]][0][3] + shadowY, Graphics.TOP | Graphics.LEFT);
         int screenY = (ball.y - cameraY) * 20 / 100;
         // The ball sprite is hidden while skill 6 is in flight, except during a serve or while the
         // banner shows.
@@ -2477,8 +2475,8 @@ public class VolleyScreen extends Screen implements Labels {
             for (int part = effectSprites[ball.frame].length - 1; part >= 0; part--) {
                 painter.drawClippedRegion(graphics, images[effectSprites[ball.frame][part][0]], effectSprites[ball.frame][part][4],
                         effectSprites[ball.frame][part][5], effectSprites[ball.frame][part][6], effectSprites[ball.frame][part][7],
-                        ball.facing == 0 ? 0 : 2, effectSprites[ball.frame][part][2] + screenX,
-                        effectSprites[ball.frame][part][3] + screenY, 20);
+                        ball.facing == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, effectSprites[ball.frame][part][2] + screenX,
+                        effectSprites[ball.frame][part][3] + screenY, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawEffect(graphics);
@@ -2520,8 +2518,8 @@ public class VolleyScreen extends Screen implements Labels {
         for (int part = effectSprites[effectSprite].length - 1; part >= 0; part--) {
             painter.drawClippedRegion(graphics, images[effectSprites[effectSprite][part][0]], effectSprites[effectSprite][part][4],
                     effectSprites[effectSprite][part][5], effectSprites[effectSprite][part][6], effectSprites[effectSprite][part][7],
-                    ball.facing == 0 ? 0 : 2, effectSprites[effectSprite][part][2] + screenX,
-                    effectSprites[effectSprite][part][3] + screenY, 20);
+                    ball.facing == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, effectSprites[effectSprite][part][2] + screenX,
+                    effectSprites[effectSprite][part][3] + screenY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2740,15 +2738,15 @@ public class VolleyScreen extends Screen implements Labels {
             // remaining slots as they were.
             for (int slot = 2; slot < 97; slot++) {
                 if (needed[slot] >= 1) {
-                    createImage(slot, slot, (byte[]) null);
+                    createImage(slot, slot, null);
                 } else if (images[slot] != null) {
                     images[slot] = null;
                 }
             }
             if (needed[3] == 2) {
-                createImage(3, 246, (byte[]) null);
+                createImage(3, 246, null);
             } else if (needed[3] == 3) {
-                createImage(3, 247, (byte[]) null);
+                createImage(3, 247, null);
             }
         } catch (Exception e) {
         }
@@ -2780,13 +2778,13 @@ public class VolleyScreen extends Screen implements Labels {
             if (palette != -1) {
                 loadCachedImage(slot, image, palette);
             } else {
-                createImage(slot, image, (byte[]) null);
+                createImage(slot, image, null);
             }
             if (player % 2 == 0) {
                 if (secondPalette != -1) {
                     loadCachedImage(slot + 1, secondImage, secondPalette);
                 } else {
-                    createImage(slot + 1, secondImage, (byte[]) null);
+                    createImage(slot + 1, secondImage, null);
                 }
             }
         } catch (Exception e) {
@@ -3021,7 +3019,7 @@ public class VolleyScreen extends Screen implements Labels {
             // recolouring.
             createImage(slot, resource, readResource(resourceNames[palette]));
         } else {
-            createImage(slot, resource, (byte[]) null);
+            createImage(slot, resource, null);
         }
         imageIds[slot] = palette;
         input.reset();
@@ -3039,20 +3037,20 @@ public class VolleyScreen extends Screen implements Labels {
                 for (int read = in.read(); read >= 0; read = in.read()) {
                     output.write(read);
                 }
-                byte[] form = output.toByteArray();
+                byte[] png = output.toByteArray();
                 int pos = 0;
                 // find the PNG "PLTE" chunk and replace its palette
-                while (pos < form.length) {
-                    if (form[pos] != 80 || form[pos + 1] != 76 || form[pos + 2] != 84 || form[pos + 3] != 69) {
+                while (pos < png.length) {
+                    if (png[pos] != 'P' || png[pos + 1] != 'L' || png[pos + 2] != 'T' || png[pos + 3] != 'E') {
                         pos++;
                         continue;
                     }
                     for (int i = 0; i < palette.length; i++) {
-                        form[pos + 4 + i] = palette[i];
+                        png[pos + 4 + i] = palette[i];
                     }
                     break;
                 }
-                images[slot] = Image.createImage(form, 0, form.length);
+                images[slot] = Image.createImage(png, 0, png.length);
                 in.close();
                 output.close();
                 output = null;
@@ -3157,7 +3155,7 @@ public class VolleyScreen extends Screen implements Labels {
             return;
         }
         if (palette == -1) {
-            createImage(slot, resource, (byte[]) null);
+            createImage(slot, resource, null);
         } else {
             loadCachedImage(slot, resource, palette);
         }
