@@ -105,8 +105,8 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    public void showMessage(String text, String action) {
-        this.messenger.setSoftKeyLabels(text, action);
+    public void setSoftKeyLabels(String leftText, String rightText) {
+        this.messenger.setSoftKeyLabels(leftText, rightText);
     }
 
     /**

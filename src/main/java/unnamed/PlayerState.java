@@ -11,7 +11,7 @@ public class PlayerState {
     public int animation;
     public int character;
     public int commentId;
-    public int diving;
+    public int airborne;
     public int facing;
     public int frame;
     public int power;

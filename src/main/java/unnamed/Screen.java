@@ -43,8 +43,8 @@ public abstract class Screen {
         this.controller.reset();
     }
 
-    public void showMessage(String message, String action) {
-        this.getGame().getCanvas().showMessage(message, action);
+    public void setSoftKeyLabels(String leftText, String rightText) {
+        this.getGame().getCanvas().setSoftKeyLabels(leftText, rightText);
     }
 
     public abstract void update();
@@ -55,7 +55,7 @@ public abstract class Screen {
         this.paint(g);
     }
 
-    public void returnToGame() {
+    public void requestRepaint() {
         this.game.getCanvas().requestRepaint();
     }
 

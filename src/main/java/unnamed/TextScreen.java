@@ -28,8 +28,8 @@ public final class TextScreen extends Screen {
      */
     public void enter() {
         this.getGame().setScene(this);
-        this.showMessage("結束", this.title);
-        this.returnToGame();
+        this.setSoftKeyLabels("結束", this.title);
+        this.requestRepaint();
     }
 
     public void update() {
@@ -43,7 +43,7 @@ public final class TextScreen extends Screen {
             if (state == 18 && this.nextScreen != null) {
                 this.nextScreen.enter();
             } else {
-                this.returnToGame();
+                this.requestRepaint();
             }
         } catch (Throwable ignored) {
         }

@@ -1239,7 +1239,7 @@ public class VolleyGame implements Labels {
 				this.playCue(98);
 				this.setMenuLevel(0, 0);
 				this.canvas.pendingSelect = 7;
-				this.canvas.releaseImages();
+				this.canvas.loadStateImages();
 				break;
 			}
 			}
@@ -1752,7 +1752,7 @@ public class VolleyGame implements Labels {
 		}
 		this.refreshStoryDollars();
 		this.canvas.pendingSelect = this.storyMode - 2;
-		this.canvas.releaseImages();
+		this.canvas.loadStateImages();
 	}
 
 	public void refreshStoryDollars() {
@@ -3002,7 +3002,7 @@ public class VolleyGame implements Labels {
 	public void setMenuLevel(final int menuLevel, final int menuSub) {
 		this.menuLevel = menuLevel;
 		this.menuSub = menuSub;
-		this.canvas.showMessage(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
+		this.canvas.setSoftKeyLabels(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
 	}
 
 	/**
@@ -3019,7 +3019,7 @@ public class VolleyGame implements Labels {
 		this.menuSub = this.savedSub;
 		this.savedSub = 0;
 		this.savedLevel = 0;
-		this.canvas.showMessage(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
+		this.canvas.setSoftKeyLabels(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class VolleyScreen extends Screen implements Labels {
         int pressed = input.nextKey();
         int held = input.getHeldKeys();
         int key = mapKeyCode(pressed);
-        int keyBits = mapSoftKeys(held);
+        int keyBits = mapHeldKeys(held);
         if (super.game.isActive()) {
             super.game.pause();
         }
@@ -180,7 +180,7 @@ public class VolleyScreen extends Screen implements Labels {
                 if (subState == -1) {
                     subState = 0;
                     playTrack(97);
-                    showMessage("\u7d50\u675f", "\u73a9\u66f4\u591a");
+                    setSoftKeyLabels("\u7d50\u675f", "\u73a9\u66f4\u591a");
                 } else if (subState == 0) {
                     // Key 16 is what mapKeyCode produces for key 5; 17 and 18 arrive unchanged
                     // from the input layer.
@@ -190,7 +190,7 @@ public class VolleyScreen extends Screen implements Labels {
                     } else if (key == 17) {
                         subState = 1;
                         menuCursor = 1;
-                        showMessage("\u8fd4\u56de", null);
+                        setSoftKeyLabels("\u8fd4\u56de", null);
                     } else if (key == 18) {
                         MainController.openUrl(Authorize.getValue(4), null);
                         MainController.exit();
@@ -206,11 +206,11 @@ public class VolleyScreen extends Screen implements Labels {
                             super.game.stop();
                         } else {
                             subState = 0;
-                            showMessage("\u7d50\u675f", "\u73a9\u66f4\u591a");
+                            setSoftKeyLabels("\u7d50\u675f", "\u73a9\u66f4\u591a");
                         }
                     } else if (key == 17) {
                         subState = 0;
-                        showMessage("\u7d50\u675f", "\u73a9\u66f4\u591a");
+                        setSoftKeyLabels("\u7d50\u675f", "\u73a9\u66f4\u591a");
                     }
                 }
                 break;
@@ -238,7 +238,7 @@ public class VolleyScreen extends Screen implements Labels {
             default:
                 break;
         }
-        returnToGame();
+        requestRepaint();
         // setState only records the request; the switch happens here, after the frame is flushed,
         // so a handler never sees its own transition in the middle of a tick. paint skips drawing
         // while state and nextState differ.
@@ -250,7 +250,7 @@ public class VolleyScreen extends Screen implements Labels {
             // the in-match menu (state 2, sub-state 4). That keeps the court and player images
             // loaded so the match can resume without reloading them.
             if (previousState != 3 || state != 2 || subState != 4) {
-                releaseImages();
+                loadStateImages();
             }
             input.reset();
         }
@@ -332,7 +332,7 @@ public class VolleyScreen extends Screen implements Labels {
                             painter.drawImageRegion(graphics, images[32], (players[i].x - cameraX) * 20 / 100 - 20,
                                     (players[i].y - cameraY) * 20 / 100 - 80, 128, 40, 24, 20, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (i >= 2 && getServingPlayer() == i && touches[1] < 3) {
+                        if (i >= 2 && getReceiver() == i && touches[1] < 3) {
                             painter.drawImageRegion(graphics, images[32], (players[i].x - cameraX) * 20 / 100 - 20,
                                     (players[i].y - cameraY) * 20 / 100 - 80, 152, 40, 24, 20, Graphics.TOP | Graphics.LEFT);
                         }
@@ -657,7 +657,7 @@ public class VolleyScreen extends Screen implements Labels {
                 speaker = 2;
                 if (touches[1] != 0) {
                     if (touches[1] == 1) {
-                        if (players[2].touched && players[3].diving == 1) {
+                        if (players[2].touched && players[3].airborne == 1) {
                             speaker = 3;
                         } else if (players[3].touched) {
                             speaker = 3;
@@ -969,7 +969,7 @@ public class VolleyScreen extends Screen implements Labels {
                 resetRound();
                 resetPlayerPosition(server);
                 subState = 1;
-                showMessage(null, "\u7cfb\u7d71");
+                setSoftKeyLabels(null, "\u7cfb\u7d71");
                 offscreenImage = null;
                 backGraphics = null;
             } else if (subState == 1) {
@@ -1017,14 +1017,14 @@ public class VolleyScreen extends Screen implements Labels {
                         && players[server].animFrame > 3) {
                     setPlayerAnim(server, 137);
                 }
-                if ((key == 16 && server == 0 || server != 0 && ball.vy > 350) && players[server].diving == 1
+                if ((key == 16 && server == 0 || server != 0 && ball.vy > 350) && players[server].airborne == 1
                         && getPlayerAnim(server) == 148 && ball.y - cameraY < 250) {
                     setPlayerAnim(server, 131);
                     startEffect(19, ball.x, ball.y);
                 }
                 // On the ground, key 12 (from key 2) starts the human server's jump (151).
                 // Computer server 2 jumps once the ball is no longer rising faster than 500.
-                if (players[server].diving == 0) {
+                if (players[server].airborne == 0) {
                     if (server == 0) {
                         if (key == 12) {
                             setPlayerAnim(server, 151);
@@ -1064,8 +1064,8 @@ public class VolleyScreen extends Screen implements Labels {
                 // resets it to 0.
                 if (subState == 0) {
                     ball.targetX = predictLanding(ball.x, ball.y, ball.vx, ball.vy);
-                    players[getServingPlayer()].targetX = ball.targetX;
-                    adjustPlayerTarget(getServingPlayer());
+                    players[getReceiver()].targetX = ball.targetX;
+                    adjustPlayerTarget(getReceiver());
                     if (server < 2) {
                         touches[0] = 3;
                     } else {
@@ -1080,8 +1080,8 @@ public class VolleyScreen extends Screen implements Labels {
                 // Player control stops during the pause after a point, while the ball keeps
                 // moving.
                 if (pointDelay == 0) {
-                    if (players[0].diving == 0 && getPlayerAnim(0) != 142) {
-                        // Held-key bits come from mapSoftKeys: 0x2000 walks left and 0x4000 walks
+                    if (players[0].airborne == 0 && getPlayerAnim(0) != 142) {
+                        // Held-key bits come from mapHeldKeys: 0x2000 walks left and 0x4000 walks
                         // right. Only rightward movement is clamped, at x 480. Any manual step
                         // turns autoWalk off until the next landing prediction turns it back on.
                         if ((keyBits & 0x2000) != 0) {
@@ -1098,7 +1098,7 @@ public class VolleyScreen extends Screen implements Labels {
                             autoWalk = false;
                         }
                     }
-                    if (key == 12 && players[0].diving == 0 && getPlayerAnim(0) != 142) {
+                    if (key == 12 && players[0].airborne == 0 && getPlayerAnim(0) != 142) {
                         setPlayerAnim(0, 151);
                         players[0].facing = 1;
                         players[0].hitRequested = false;
@@ -1180,8 +1180,8 @@ public class VolleyScreen extends Screen implements Labels {
                             players[idx].touched = false;
                         }
                         ball.targetX = predictLanding(ball.x, ball.y, ball.vx, ball.vy);
-                        players[getServingPlayer()].targetX = ball.targetX;
-                        adjustPlayerTarget(getServingPlayer());
+                        players[getReceiver()].targetX = ball.targetX;
+                        adjustPlayerTarget(getReceiver());
                         players[0].hitRequested = false;
                         // Returning here also skips the computer players, the walking pass,
                         // scoring and the comment pass for this tick.
@@ -1199,7 +1199,7 @@ public class VolleyScreen extends Screen implements Labels {
                         }
                         players[0].touched = true;
                         int targetShift = 0;
-                        if (players[0].diving == 0) {
+                        if (players[0].airborne == 0) {
                             // A ball lower than y 450 is played low (134, or 140 when the opponent
                             // is attacking). A higher one is played overhead (139).
                             if (ball.y > 450) {
@@ -1263,8 +1263,8 @@ public class VolleyScreen extends Screen implements Labels {
                             ball.vx /= -2;
                         }
                         ball.targetX = predictLanding(ball.x, ball.y, ball.vx, ball.vy);
-                        players[getServingPlayer()].targetX = ball.targetX + targetShift;
-                        adjustPlayerTarget(getServingPlayer());
+                        players[getReceiver()].targetX = ball.targetX + targetShift;
+                        adjustPlayerTarget(getReceiver());
                         players[0].hitRequested = false;
                     }
                     // computer-controlled players
@@ -1272,8 +1272,8 @@ public class VolleyScreen extends Screen implements Labels {
                         // Only the expected receiver reacts. It jumps (151) when the ball is not
                         // rising fast, lies within reach horizontally and its team has already
                         // used more than one touch. The overlap test compares x ranges only.
-                        if (getServingPlayer() == idx && getPlayerAnim(idx) != 142) {
-                            if (ball.vy > -250 && !players[idx].touched && players[idx].diving == 0
+                        if (getReceiver() == idx && getPlayerAnim(idx) != 142) {
+                            if (ball.vy > -250 && !players[idx].touched && players[idx].airborne == 0
                                     && rectOverlap(players[idx].x - 120 + 20, 0, 160, 1, ball.x - 45, 0, 90, 1)) {
                                 if (ball.x < 560 && touches[0] > 1 && idx == 1) {
                                     setPlayerAnim(idx, 151);
@@ -1291,7 +1291,7 @@ public class VolleyScreen extends Screen implements Labels {
                             }
                             // Player 1 also jumps near the net (x above 250) when an opponent is
                             // jumping with the ball on their side.
-                            if (ball.x > 560 && idx == 1 && players[idx].x > 250 && players[idx].diving == 0
+                            if (ball.x > 560 && idx == 1 && players[idx].x > 250 && players[idx].airborne == 0
                                     && (getPlayerAnim(2) == 148 || getPlayerAnim(3) == 148)) {
                                 setPlayerAnim(idx, 151);
                                 players[idx].facing = 0;
@@ -1320,13 +1320,13 @@ public class VolleyScreen extends Screen implements Labels {
                             }
                             players[idx].spiked = true;
                             ball.targetX = predictLanding(ball.x, ball.y, ball.vx, ball.vy);
-                            players[getServingPlayer()].targetX = ball.targetX;
-                            adjustPlayerTarget(getServingPlayer());
+                            players[getReceiver()].targetX = ball.targetX;
+                            adjustPlayerTarget(getReceiver());
                         }
                         // A receive needs all of: this player is the expected receiver, the team
                         // has touches left, and the team's lead (player 0 or 2) is not in the
                         // middle of a special.
-                        if (getServingPlayer() == idx && touches[idx / 2] < 3 && !players[idx].touched && overlapsBall(idx)
+                        if (getReceiver() == idx && touches[idx / 2] < 3 && !players[idx].touched && overlapsBall(idx)
                                 && !players[idx / 2 * 2].attacking) {
                             // A rising ball is left alone unless the player is airborne in 148.
                             // This returns from the whole method, not just the loop.
@@ -1553,9 +1553,9 @@ public class VolleyScreen extends Screen implements Labels {
                             // counted, or beyond the right end while team 1 does.
                             if (touches[0] != 0 && ball.targetX < -480 || touches[1] != 0 && ball.targetX > 1700
                                     || ball.targetX > -480 && ball.targetX < 1700) {
-                                players[getServingPlayer()].targetX = ball.targetX - targetShift;
+                                players[getReceiver()].targetX = ball.targetX - targetShift;
                             }
-                            adjustPlayerTarget(getServingPlayer());
+                            adjustPlayerTarget(getReceiver());
                         }
                     }
                     // walk towards the target position
@@ -1563,7 +1563,7 @@ public class VolleyScreen extends Screen implements Labels {
                         // Computer players always walk to their target; the human does so only
                         // under autoWalk. Walking stops within 20 units of the target and only
                         // starts from the idle or walk animations (130, 129).
-                        if ((autoWalk || idx != 0) && players[idx].diving == 0
+                        if ((autoWalk || idx != 0) && players[idx].airborne == 0
                                 && (getPlayerAnim(idx) == 130 || getPlayerAnim(idx) == 129)
                                 && (players[idx].x < players[idx].targetX - 20 || players[idx].x > players[idx].targetX + 20)) {
                             if (players[idx].x - players[idx].targetX > 0) {
@@ -1791,7 +1791,7 @@ public class VolleyScreen extends Screen implements Labels {
                         break;
                 }
                 if (idx == 2 && players[idx].commentId == 6 && players[idx].skill != -1
-                        && players[idx].power > skillCosts[players[idx].skill] + 1 && !serveInPlay && players[idx].diving != 0) {
+                        && players[idx].power > skillCosts[players[idx].skill] + 1 && !serveInPlay && players[idx].airborne != 0) {
                     players[idx].commentId = 17;
                 }
                 // While the banner is up or about to start, players hold their pose. Airborne
@@ -1799,10 +1799,10 @@ public class VolleyScreen extends Screen implements Labels {
                 if (subState != 4 && pendingSubState != 4) {
                     updatePlayer(idx);
                 } else {
-                    if (idx == 0 && players[idx].diving != 0 || idx == 2 && players[idx].diving != 0) {
+                    if (idx == 0 && players[idx].airborne != 0 || idx == 2 && players[idx].airborne != 0) {
                         players[idx].commentId = 17;
                     }
-                    if (idx == 0 && players[idx].diving != 0) {
+                    if (idx == 0 && players[idx].airborne != 0) {
                         if (players[idx].skill == 1) {
                             players[idx].commentId = 18;
                         } else if (players[idx].skill > 1) {
@@ -1852,10 +1852,10 @@ public class VolleyScreen extends Screen implements Labels {
         players[3].character = board.frameOffset(opponent, 1);
         teamIndex = teamSlot;
         // Players 2 and 3 use their character number directly as the teamImages row.
-        loadTileRect(0, teamIndex);
-        loadTileRect(1, teamIndex + 1);
-        loadTileRect(2, players[2].character);
-        loadTileRect(3, players[3].character);
+        loadPlayerImages(0, teamIndex);
+        loadPlayerImages(1, teamIndex + 1);
+        loadPlayerImages(2, players[2].character);
+        loadPlayerImages(3, players[3].character);
         // opponent special shot by character
         switch (players[2].character) {
             case 0:
@@ -1937,7 +1937,7 @@ public class VolleyScreen extends Screen implements Labels {
         // rally.
         for (int idx = 0; idx < 4; idx++) {
             players[idx].targetX = players[idx].x;
-            players[idx].diving = 0;
+            players[idx].airborne = 0;
             players[idx].skillTimer = 0;
             players[idx].attacking = false;
             players[idx].spiked = false;
@@ -1985,7 +1985,7 @@ public class VolleyScreen extends Screen implements Labels {
             players[player - 1].x = player - 1 == 0 ? 322 : 857;
             players[player - 1].targetX = players[player - 1].x;
         }
-        // Marking the server as touched keeps getServingPlayer from choosing it while the ball is
+        // Marking the server as touched keeps getReceiver from choosing it while the ball is
         // still on its own side.
         players[player].touched = true;
     }
@@ -2006,8 +2006,8 @@ public class VolleyScreen extends Screen implements Labels {
         // 150 in sub-state 2. Anything else returns to 130, facing the ball.
         if (advancePlayerAnim(player, players[player].action)) {
             if (getPlayerAnim(player) == 151) {
-                players[player].diving ^= 1;
-                if (players[player].diving == 1) {
+                players[player].airborne ^= 1;
+                if (players[player].airborne == 1) {
                     // Take-off uses 148 with vy -1200 when the ball is over the player's own court
                     // (x below 560 for team 0, above it for team 1). Otherwise it uses 149 with vy
                     // -1000.
@@ -2060,9 +2060,9 @@ public class VolleyScreen extends Screen implements Labels {
             players[player].vx = 0;
         }
         // The floor is y 700, or 650 for odd-numbered players. Landing from a jump restarts 151,
-        // and when that finishes, diving is cleared.
+        // and when that finishes, airborne is cleared.
         if (players[player].y > 700 - (player % 2 == 1 ? 50 : 0)) {
-            if (players[player].diving == 1 && players[player].vy != 0 && getPlayerAnim(player) != 141 && getPlayerAnim(player) != 142) {
+            if (players[player].airborne == 1 && players[player].vy != 0 && getPlayerAnim(player) != 141 && getPlayerAnim(player) != 142) {
                 setPlayerAnim(player, 151);
             }
             players[player].y = 700 - (player % 2 == 1 ? 50 : 0);
@@ -2146,7 +2146,7 @@ public class VolleyScreen extends Screen implements Labels {
     }
 
     // player of the side where the ball lands who should take it
-    public int getServingPlayer() {
+    public int getReceiver() {
         int receiver;
         // A landing left of 590 belongs to team 0. The partner is chosen by default, and the lead
         // once the partner has touched. When neither has touched, the nearer one is chosen, or
@@ -2641,8 +2641,8 @@ public class VolleyScreen extends Screen implements Labels {
             // for this player.
             if (launched != 0) {
                 ball.targetX = predictLanding(ball.x, ball.y, ball.vx, ball.vy);
-                players[getServingPlayer()].targetX = ball.targetX;
-                adjustPlayerTarget(getServingPlayer());
+                players[getReceiver()].targetX = ball.targetX;
+                adjustPlayerTarget(getReceiver());
                 players[player].hitRequested = false;
             }
         }
@@ -2667,7 +2667,7 @@ public class VolleyScreen extends Screen implements Labels {
     }
 
     // load the images needed by the current state, drop the others
-    public void releaseImages() {
+    public void loadStateImages() {
         int[] needed = new int[images.length];
         for (int slot = 0; slot < needed.length; slot++) {
             needed[slot] = 0;
@@ -2759,7 +2759,7 @@ public class VolleyScreen extends Screen implements Labels {
     }
 
     // load the images of a team member
-    public void loadTileRect(int player, int team) {
+    public void loadPlayerImages(int player, int team) {
         try {
             int slot = player;
             int image = teamImages[team * 4 + 0];
@@ -2962,7 +2962,7 @@ public class VolleyScreen extends Screen implements Labels {
         return map;
     }
 
-    public int mapSoftKeys(int keys) {
+    public int mapHeldKeys(int keys) {
         // Adds high bits next to the original ones: 0x10 adds 0x2000, 0x40 adds 0x4000, 4 adds
         // 0x1000, and 0x100 adds 0x8000.
         int maps = keys;

@@ -60,10 +60,10 @@ public abstract class MatchHarness extends GameHarness {
                 tap('5');
             } else if (sub != 0) {
                 continue;
-            } else if (spikeKey != 0 && lead.diving == 0 && anim(0) != 151 && VolleyScreen.touches[0] < 3 && ball.x < 560
+            } else if (spikeKey != 0 && lead.airborne == 0 && anim(0) != 151 && VolleyScreen.touches[0] < 3 && ball.x < 560
                     && ball.vy > 0 && ball.y > -100 && ball.y < 0 && Math.abs(ball.x + ball.vx * 8 / 15 - lead.x) < 100) {
                 tap('2');
-            } else if (spikeKey != 0 && lead.diving == 1 && anim(0) == 148 && !lead.touched) {
+            } else if (spikeKey != 0 && lead.airborne == 1 && anim(0) == 148 && !lead.touched) {
                 tap(spikeKey);
             } else if (ball.targetX < 590 && VolleyScreen.touches[0] < 3 && !lead.hitRequested && frame % 3 == 0) {
                 tap('5');

@@ -58,9 +58,9 @@ public class MatchTest extends MatchHarness {
             assertEquals("a touch adds power", power + 1, players[0].power);
         }
         play("the lead on the ground in a rally", 60, true, 0, () -> VolleyScreen.subState == 0 && VolleyScreen.pointDelay == 0
-                && players[0].diving == 0 && anim(0) == 130 && VolleyScreen.ball.vy < -300);
+                && players[0].airborne == 0 && anim(0) == 130 && VolleyScreen.ball.vy < -300);
         key('2');
-        waitFor("the jump", () -> players[0].diving == 1 && players[0].y < 700);
+        waitFor("the jump", () -> players[0].airborne == 1 && players[0].y < 700);
     }
 
     @Test
