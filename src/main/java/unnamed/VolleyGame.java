@@ -47,9 +47,9 @@ public class VolleyGame implements Labels {
 	public static final String[][] helpPages;
 	public static final String[][] characterInfo;
 	private int teamCursor;
-	private int formCursor;
-	private int skillCursor;
-	private int ruleCursor;
+	private int specialCursor;
+	private int opponentCursor;
+	private int venueCursor;
 	private int ruleToggle;
 	private int menuLevel;
 	private int menuSub;
@@ -60,12 +60,12 @@ public class VolleyGame implements Labels {
 	private final int maxRounds;
 	private final int maxTurns;
 	public static final String[] menuLabels;
-	public static int exitCode;
-	public static int action;
-	public static int savedState;
-	private int pendingChoice;
-	private int freeSlotA;
-	private int freeSlotB;
+	public static int returnCanvasState;
+	public static int returnState;
+	public static int savedRow;
+	private int matchResult;
+	private int newTeam;
+	private int newSpecial;
 	private int animTimer;
 	private boolean confirming;
 	private int lastCue;
@@ -77,8 +77,8 @@ public class VolleyGame implements Labels {
 	 * for Continue. Bytes 1 and 2 are only given defaults in this class.
 	 */
 	public byte[] saveData;
-	public int choiceA;
-	public int choiceB;
+	public int resultWin;
+	public int resultLoss;
 	public byte[] storyData;
 	public String[] storyLines;
 	public int lineIndex;
@@ -103,9 +103,9 @@ public class VolleyGame implements Labels {
 		this.padX = 8;
 		this.padY = 12;
 		this.teamCursor = 0;
-		this.formCursor = 0;
-		this.skillCursor = 0;
-		this.ruleCursor = 0;
+		this.specialCursor = 0;
+		this.opponentCursor = 0;
+		this.venueCursor = 0;
 		this.ruleToggle = 0;
 		this.menuLevel = 0;
 		this.menuSub = 0;
@@ -116,9 +116,9 @@ public class VolleyGame implements Labels {
 		this.maxRounds = 10;
 		this.maxTurns = 10;
 		// -1 means no result recorded and no pending notice.
-		this.pendingChoice = -1;
-		this.freeSlotA = -1;
-		this.freeSlotB = -1;
+		this.matchResult = -1;
+		this.newTeam = -1;
+		this.newSpecial = -1;
 		this.animTimer = 0;
 		this.confirming = false;
 		// Cue 97 is what replayCue plays before any other cue has been remembered.
@@ -126,9 +126,9 @@ public class VolleyGame implements Labels {
 		this.phase = 0;
 		this.chapter = 0;
 		this.saveData = new byte[12];
-		// These are the two result codes that chooseShot compares option against.
-		this.choiceA = 1;
-		this.choiceB = 2;
+		// These are the two result codes that loadStoryStep compares option against.
+		this.resultWin = 1;
+		this.resultLoss = 2;
 		this.storyData = null;
 		this.storyLines = null;
 		this.lineIndex = 0;
@@ -147,7 +147,7 @@ public class VolleyGame implements Labels {
 	/**
 	 * Returns the state to switch to, or -1 to stay. Key use: 12/15 step through vertical lists,
 	 * 13/14 step sideways, 16 confirms, 17 backs out, and 18 opens the system menu (state 4).
-	 * Before opening it, 18 stores the cursor in savedState and the calling state in action.
+	 * Before opening it, 18 stores the cursor in savedRow and the calling state in returnState.
 	 * Branches that only move a cursor may return -1 early.
 	 */
 	public int handleKey(final int key, final int state) {
@@ -170,9 +170,9 @@ public class VolleyGame implements Labels {
 			this.playCue(97);
 			this.setMenuLevel(2, 0);
 			this.setScreenState(VolleyGame.modeMenu);
-			this.formCursor = 0;
+			this.specialCursor = 0;
 			this.teamCursor = 0;
-			this.skillCursor = 0;
+			this.opponentCursor = 0;
 			this.animTimer = 0;
 			VolleyGame.subState = 0;
 			VolleyGame.choice = 0;
@@ -184,7 +184,7 @@ public class VolleyGame implements Labels {
 				VolleyGame.subState = this.nextIndex(VolleyGame.subState, 4);
 			} else if (key == 16) {
 				// Main menu row n leads to state n + 1 and sets the matching screen mode. Row 4
-				// opens the system menu with action 0, so backing out returns to state 0.
+				// opens the system menu with returnState 0, so backing out returns to state 0.
 				cue = VolleyGame.subState + 1;
 				switch (VolleyGame.subState + 1) {
 				case 1: {
@@ -207,8 +207,8 @@ public class VolleyGame implements Labels {
 					VolleyGame.subState = 0;
 					// A pending swimsuit notice is shown first: the team cursor jumps to the new
 					// item and cue 105 plays.
-					if (this.freeSlotA > 0) {
-						this.teamCursor = this.freeSlotA;
+					if (this.newTeam > 0) {
+						this.teamCursor = this.newTeam;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
 						this.setMenuLevel(0, 0);
@@ -217,8 +217,8 @@ public class VolleyGame implements Labels {
 					break;
 				}
 				case 4: {
-					VolleyGame.savedState = VolleyGame.subState;
-					VolleyGame.action = 0;
+					VolleyGame.savedRow = VolleyGame.subState;
+					VolleyGame.returnState = 0;
 					VolleyGame.subState = 0;
 					this.pushMenu();
 					this.setMenuLevel(1, 0);
@@ -227,8 +227,8 @@ public class VolleyGame implements Labels {
 				}
 			} else if (key == 17) {
 				this.canvas.setState(1, -1);
-				VolleyGame.exitCode = -1;
-				VolleyGame.action = -1;
+				VolleyGame.returnCanvasState = -1;
+				VolleyGame.returnState = -1;
 			}
 		} else if (state == 1) {
 			// Clear-save dialog. choice starts at 1 so a quick confirm does not wipe anything.
@@ -242,7 +242,7 @@ public class VolleyGame implements Labels {
 						this.saveData[3] = 0;
 						this.writeSaveRecord();
 						cue = 9;
-						this.chooseShot(cue, 0);
+						this.loadStoryStep(cue, 0);
 						VolleyGame.choice = 0;
 					}
 				} else if (key == 17) {
@@ -254,21 +254,21 @@ public class VolleyGame implements Labels {
 				VolleyGame.subState = this.nextIndex(VolleyGame.subState, 2);
 			} else if (key == 16) {
 				if (VolleyGame.subState == 0) {
-					this.formCursor = 0;
+					this.specialCursor = 0;
 					this.teamCursor = 0;
 					if (this.saveData[3] > 0) {
 						this.confirming = true;
 						VolleyGame.choice = 1;
 					} else {
 						cue = 9;
-						this.chooseShot(cue, 0);
+						this.loadStoryStep(cue, 0);
 					}
 				} else if (this.saveData[3] > 0) {
 					// Continue does nothing without progress. It restores the team and special
 					// cursors from bytes 10 and 11.
-					this.formCursor = this.saveData[11];
+					this.specialCursor = this.saveData[11];
 					this.teamCursor = this.saveData[10];
-					cue = this.chooseShot(9, 0);
+					cue = this.loadStoryStep(9, 0);
 					VolleyGame.subState = 0;
 				}
 			} else if (key == 17) {
@@ -293,12 +293,12 @@ public class VolleyGame implements Labels {
 				} else if (key == 16) {
 					if (VolleyGame.choice == 0) {
 						this.canvas.setState(1, -1);
-						VolleyGame.exitCode = -1;
-						VolleyGame.action = -1;
-						this.formCursor = 0;
+						VolleyGame.returnCanvasState = -1;
+						VolleyGame.returnState = -1;
+						this.specialCursor = 0;
 						this.teamCursor = 0;
-						this.skillCursor = 0;
-						this.ruleCursor = 0;
+						this.opponentCursor = 0;
+						this.venueCursor = 0;
 						this.ruleToggle = 0;
 					} else {
 						this.confirming = false;
@@ -348,21 +348,21 @@ public class VolleyGame implements Labels {
 					VolleyGame.choice = 1;
 				}
 			} else if (key == 17) {
-				// With exitCode other than -1, control passes to canvas.setState; otherwise the
-				// stored action is returned as the next state. subState gets savedState back, then
+				// With returnCanvasState other than -1, control passes to canvas.setState; otherwise the
+				// stored returnState is returned as the next state. subState gets savedRow back, then
 				// all three are reset to -1 for the next visit.
-				if (VolleyGame.exitCode == 3) {
-					VolleyGame.savedState = VolleyGame.subState;
+				if (VolleyGame.returnCanvasState == 3) {
+					VolleyGame.savedRow = VolleyGame.subState;
 				}
-				if (VolleyGame.exitCode != -1) {
-					this.canvas.setState(VolleyGame.exitCode, VolleyGame.action);
+				if (VolleyGame.returnCanvasState != -1) {
+					this.canvas.setState(VolleyGame.returnCanvasState, VolleyGame.returnState);
 				} else {
-					cue = VolleyGame.action;
+					cue = VolleyGame.returnState;
 				}
-				VolleyGame.subState = VolleyGame.savedState;
-				VolleyGame.exitCode = -1;
-				VolleyGame.action = -1;
-				VolleyGame.savedState = -1;
+				VolleyGame.subState = VolleyGame.savedRow;
+				VolleyGame.returnCanvasState = -1;
+				VolleyGame.returnState = -1;
+				VolleyGame.savedRow = -1;
 				this.popMenu();
 				this.writeSaveRecord();
 			}
@@ -387,9 +387,9 @@ public class VolleyGame implements Labels {
 			if (this.getScreenState() == VolleyGame.modeRules) {
 				// While a swimsuit notice is pending, only confirm works. It dismisses the notice
 				// and restarts the menu track.
-				if (this.freeSlotA > 0) {
+				if (this.newTeam > 0) {
 					if (key == 16) {
-						this.freeSlotA = -1;
+						this.newTeam = -1;
 						VolleyScreen.stopAllTracks(1);
 						this.playCue(97);
 						this.setMenuLevel(1, 4);
@@ -413,7 +413,7 @@ public class VolleyGame implements Labels {
 						}
 					}
 				} else if (key == 17) {
-					this.formCursor = 0;
+					this.specialCursor = 0;
 					this.teamCursor = 0;
 					VolleyGame.choice = 0;
 					cue = 0;
@@ -423,8 +423,8 @@ public class VolleyGame implements Labels {
 					this.setMenuLevel(1, 3);
 					// When moving on to state 7 with a pending special notice, the special cursor
 					// jumps to the new item.
-					if (this.freeSlotB > 0) {
-						this.formCursor = this.freeSlotB;
+					if (this.newSpecial > 0) {
+						this.specialCursor = this.newSpecial;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
 						this.setMenuLevel(0, 0);
@@ -432,9 +432,9 @@ public class VolleyGame implements Labels {
 					cue = 7;
 					MenuState.ready = true;
 				}
-			} else if (this.freeSlotA > 0) {
+			} else if (this.newTeam > 0) {
 				if (key == 16) {
-					this.freeSlotA = -1;
+					this.newTeam = -1;
 					VolleyScreen.stopAllTracks(1);
 					this.playCue(97);
 					this.setMenuLevel(0, 6);
@@ -458,17 +458,17 @@ public class VolleyGame implements Labels {
 				if (this.getScreenState() == VolleyGame.modeCollect) {
 					this.setMenuLevel(2, 0);
 					this.canvas.setState(1, -1);
-					VolleyGame.exitCode = -1;
-					VolleyGame.action = -1;
-					this.formCursor = 0;
+					VolleyGame.returnCanvasState = -1;
+					VolleyGame.returnState = -1;
+					this.specialCursor = 0;
 					this.teamCursor = 0;
-					this.skillCursor = 0;
-					this.ruleCursor = 0;
+					this.opponentCursor = 0;
+					this.venueCursor = 0;
 					this.ruleToggle = 0;
 				} else {
 					this.setMenuLevel(1, 6);
-					if (this.freeSlotB > 0) {
-						this.formCursor = this.freeSlotB;
+					if (this.newSpecial > 0) {
+						this.specialCursor = this.newSpecial;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
 						this.setMenuLevel(0, 0);
@@ -482,9 +482,9 @@ public class VolleyGame implements Labels {
 					this.setMenuLevel(1, 6);
 				}
 			} else if (key == 18) {
-				// While the system menu is open, savedState holds the team cursor.
-				VolleyGame.savedState = this.teamCursor;
-				VolleyGame.action = state;
+				// While the system menu is open, savedRow holds the team cursor.
+				VolleyGame.savedRow = this.teamCursor;
+				VolleyGame.returnState = state;
 				cue = 4;
 				VolleyGame.subState = 0;
 				this.pushMenu();
@@ -492,9 +492,9 @@ public class VolleyGame implements Labels {
 			}
 		} else if (state == 7) {
 			if (this.getScreenState() == VolleyGame.modeRules) {
-				if (this.freeSlotB > 0) {
+				if (this.newSpecial > 0) {
 					if (key == 16) {
-						this.freeSlotB = -1;
+						this.newSpecial = -1;
 						VolleyScreen.stopAllTracks(1);
 						this.playCue(114);
 						this.playCue(97);
@@ -514,18 +514,18 @@ public class VolleyGame implements Labels {
 						MenuState.scrollDirty = true;
 					}
 					if (key == 12) {
-						this.formCursor = this.prevIndex(this.formCursor, 8);
+						this.specialCursor = this.prevIndex(this.specialCursor, 8);
 					} else if (key == 15) {
-						this.formCursor = this.nextIndex(this.formCursor, 8);
+						this.specialCursor = this.nextIndex(this.specialCursor, 8);
 					} else if (key == 17 || key == 18) {
 						MenuState.closed = false;
 						cue = 6;
 						this.setMenuLevel(1, 4);
 					}
 				}
-			} else if (this.freeSlotB > 0) {
+			} else if (this.newSpecial > 0) {
 				if (key == 16) {
-					this.freeSlotB = -1;
+					this.newSpecial = -1;
 					VolleyScreen.stopAllTracks(1);
 					this.playCue(114);
 					this.playCue(97);
@@ -543,21 +543,21 @@ public class VolleyGame implements Labels {
 					MenuState.scrollDirty = true;
 				}
 				if (key == 12) {
-					this.formCursor = this.prevIndex(this.formCursor, 8);
+					this.specialCursor = this.prevIndex(this.specialCursor, 8);
 				} else if (key == 15) {
-					this.formCursor = this.nextIndex(this.formCursor, 8);
+					this.specialCursor = this.nextIndex(this.specialCursor, 8);
 				} else if (key == 16) {
 					// Only unlocked specials can be chosen; a locked one just plays cue 109. In
 					// modeTeam the choice is saved for Continue before the pre-match script
 					// starts.
-					if (this.hasBit(6, this.formCursor)) {
+					if (this.hasBit(6, this.specialCursor)) {
 						this.playCue(114);
 						VolleyGame.subState = 0;
 						if (this.getScreenState() == VolleyGame.modeTeam) {
 							this.saveData[10] = (byte) this.teamCursor;
-							this.saveData[11] = (byte) this.formCursor;
+							this.saveData[11] = (byte) this.specialCursor;
 							this.writeSaveRecord();
-							cue = this.chooseShot(10, 0);
+							cue = this.loadStoryStep(10, 0);
 						} else {
 							cue = 14;
 							MenuState.closed = false;
@@ -575,8 +575,8 @@ public class VolleyGame implements Labels {
 					MenuState.closed = false;
 					cue = 6;
 				} else if (key == 18) {
-					VolleyGame.savedState = this.formCursor;
-					VolleyGame.action = state;
+					VolleyGame.savedRow = this.specialCursor;
+					VolleyGame.returnState = state;
 					MenuState.closed = false;
 					cue = 4;
 					VolleyGame.subState = 0;
@@ -589,7 +589,7 @@ public class VolleyGame implements Labels {
 				VolleyScreen.stopAllTracks(0);
 				VolleyScreen.stopAllTracks(1);
 				this.playCue(114);
-				this.canvas.startRound(this.teamCursor, this.formCursor, this.skillCursor, this.ruleCursor,
+				this.canvas.startRound(this.teamCursor, this.specialCursor, this.opponentCursor, this.venueCursor,
 						this.ruleToggle);
 				// 3999 is returned once startRound has been called.
 				cue = 3999;
@@ -597,11 +597,11 @@ public class VolleyGame implements Labels {
 		} else if (state == 9) {
 			// advanceStory returns false when the script has ended, and key 18 skips the rest.
 			if (!this.advanceStory(key) || key == 18) {
-				// For action 6, chooseShot loads a script only at progress 12 (the ending, which
+				// For action 6, loadStoryStep loads a script only at progress 12 (the ending, which
 				// returns 16). Otherwise it returns 6 and just sets the labels.
-				cue = this.chooseShot(6, 0);
-				if (this.freeSlotA > 0 && cue == 6) {
-					this.teamCursor = this.freeSlotA;
+				cue = this.loadStoryStep(6, 0);
+				if (this.newTeam > 0 && cue == 6) {
+					this.teamCursor = this.newTeam;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
 					this.setMenuLevel(0, 0);
@@ -625,14 +625,14 @@ public class VolleyGame implements Labels {
 					VolleyGame.subState = 0;
 					this.setMenuLevel(0, 0);
 					this.playCue(97);
-				} else if (this.getPendingChoice() == this.choiceA) {
-					// pendingChoice equal to choiceA counts as a win: unlocks are computed,
+				} else if (this.getMatchResult() == this.resultWin) {
+					// matchResult equal to resultWin counts as a win: unlocks are computed,
 					// progress advances and the next opening script loads. Anything else leads to
 					// the retry menu (state 13).
-					this.refreshSlots();
-					cue = this.advanceTurn();
-					if (cue == 6 && this.freeSlotA > 0) {
-						this.teamCursor = this.freeSlotA;
+					this.grantStoryUnlocks();
+					cue = this.advanceStoryProgress();
+					if (cue == 6 && this.newTeam > 0) {
+						this.teamCursor = this.newTeam;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
 						this.setMenuLevel(0, 0);
@@ -665,24 +665,24 @@ public class VolleyGame implements Labels {
 					this.playCue(97);
 				} else {
 					this.canvas.setState(1, -1);
-					VolleyGame.exitCode = -1;
-					VolleyGame.action = -1;
+					VolleyGame.returnCanvasState = -1;
+					VolleyGame.returnState = -1;
 					VolleyGame.subState = 0;
-					this.formCursor = 0;
+					this.specialCursor = 0;
 					this.teamCursor = 0;
-					this.skillCursor = 0;
-					this.ruleCursor = 0;
+					this.opponentCursor = 0;
+					this.venueCursor = 0;
 					this.ruleToggle = 0;
 					this.playCue(97);
 				}
 			}
 		} else if (state == 12) {
 			if (key == 13) {
-				// Same wrap-around search over the 11 skills. The slide-in restarts and cue 110
+				// Same wrap-around search over the 11 opponents. The slide-in restarts and cue 110
 				// plays even if the cursor did not move.
-				for (int i = (this.skillCursor + 10) % 11; i != this.skillCursor; i = (i + 10) % 11) {
+				for (int i = (this.opponentCursor + 10) % 11; i != this.opponentCursor; i = (i + 10) % 11) {
 					if (this.hasBit(7, i)) {
-						this.skillCursor = i;
+						this.opponentCursor = i;
 						break;
 					}
 				}
@@ -691,9 +691,9 @@ public class VolleyGame implements Labels {
 				return cue;
 			}
 			if (key == 14) {
-				for (int i = (this.skillCursor + 1) % 11; i != this.skillCursor; i = (i + 1) % 11) {
+				for (int i = (this.opponentCursor + 1) % 11; i != this.opponentCursor; i = (i + 1) % 11) {
 					if (this.hasBit(7, i)) {
-						this.skillCursor = i;
+						this.opponentCursor = i;
 						break;
 					}
 				}
@@ -703,8 +703,8 @@ public class VolleyGame implements Labels {
 			}
 			if (key == 16) {
 				this.playCue(114);
-				if (this.freeSlotA > 0) {
-					this.teamCursor = this.freeSlotA;
+				if (this.newTeam > 0) {
+					this.teamCursor = this.newTeam;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
 					this.setMenuLevel(0, 0);
@@ -714,15 +714,15 @@ public class VolleyGame implements Labels {
 			} else if (key == 17) {
 				VolleyGame.subState = 1;
 				this.setMenuLevel(2, 0);
-				this.formCursor = 0;
+				this.specialCursor = 0;
 				this.teamCursor = 0;
-				this.skillCursor = 0;
-				this.ruleCursor = 0;
+				this.opponentCursor = 0;
+				this.venueCursor = 0;
 				this.ruleToggle = 0;
 				cue = 0;
 			} else if (key == 18) {
-				VolleyGame.savedState = this.skillCursor;
-				VolleyGame.action = state;
+				VolleyGame.savedRow = this.opponentCursor;
+				VolleyGame.returnState = state;
 				cue = 4;
 				VolleyGame.subState = 0;
 				this.pushMenu();
@@ -734,9 +734,9 @@ public class VolleyGame implements Labels {
 			} else if (key == 14) {
 				if (VolleyGame.subState == 0) {
 					// Row 0 cycles the 7 venue bits, and row 1 flips ruleToggle between 0 and 1.
-					for (int i = (this.ruleCursor + 1) % 7; i != this.ruleCursor; i = (i + 1) % 7) {
+					for (int i = (this.venueCursor + 1) % 7; i != this.venueCursor; i = (i + 1) % 7) {
 						if (this.hasBit(9, i)) {
-							this.ruleCursor = i;
+							this.venueCursor = i;
 							break;
 						}
 					}
@@ -747,9 +747,9 @@ public class VolleyGame implements Labels {
 				this.playCue(110);
 			} else if (key == 13) {
 				if (VolleyGame.subState == 0) {
-					for (int i = (this.ruleCursor + 6) % 7; i != this.ruleCursor; i = (i + 6) % 7) {
+					for (int i = (this.venueCursor + 6) % 7; i != this.venueCursor; i = (i + 6) % 7) {
 						if (this.hasBit(9, i)) {
-							this.ruleCursor = i;
+							this.venueCursor = i;
 							break;
 						}
 					}
@@ -768,8 +768,8 @@ public class VolleyGame implements Labels {
 				cue = 7;
 				MenuState.ready = true;
 			} else if (key == 18) {
-				VolleyGame.savedState = VolleyGame.subState;
-				VolleyGame.action = state;
+				VolleyGame.savedRow = VolleyGame.subState;
+				VolleyGame.returnState = state;
 				cue = 4;
 				VolleyGame.subState = 0;
 				this.pushMenu();
@@ -783,8 +783,8 @@ public class VolleyGame implements Labels {
 				VolleyGame.subState = 0;
 				this.playCue(97);
 				MenuState.loaded = false;
-				if (this.freeSlotA > 0) {
-					this.teamCursor = this.freeSlotA;
+				if (this.newTeam > 0) {
+					this.teamCursor = this.newTeam;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
 					this.setMenuLevel(0, 6);
@@ -792,12 +792,12 @@ public class VolleyGame implements Labels {
 					MenuState.loaded = false;
 				} else {
 					this.canvas.setState(1, -1);
-					VolleyGame.exitCode = -1;
-					VolleyGame.action = -1;
-					this.formCursor = 0;
+					VolleyGame.returnCanvasState = -1;
+					VolleyGame.returnState = -1;
+					this.specialCursor = 0;
 					this.teamCursor = 0;
-					this.skillCursor = 0;
-					this.ruleCursor = 0;
+					this.opponentCursor = 0;
+					this.venueCursor = 0;
 					this.ruleToggle = 0;
 				}
 			}
@@ -844,88 +844,88 @@ public class VolleyGame implements Labels {
 	}
 
 	/**
-	 * The opponent (skillCursor) equals story progress 0–10. ruleToggle is 1 only at progress 4, 8
-	 * and 10. Progress 11 and 12 leave both as they were. ruleCursor takes the scene of the last
+	 * The opponent (opponentCursor) equals story progress 0–10. ruleToggle is 1 only at progress 4, 8
+	 * and 10. Progress 11 and 12 leave both as they were. venueCursor takes the scene of the last
 	 * loaded script.
 	 */
 	public void prepareStoryMatch() {
 		if (this.getScreenState() == VolleyGame.modeTeam) {
 			switch (this.saveData[3]) {
 			case 0: {
-				this.skillCursor = 0;
+				this.opponentCursor = 0;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 1: {
-				this.skillCursor = 1;
+				this.opponentCursor = 1;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 2: {
-				this.skillCursor = 2;
+				this.opponentCursor = 2;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 3: {
-				this.skillCursor = 3;
+				this.opponentCursor = 3;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 4: {
-				this.skillCursor = 4;
+				this.opponentCursor = 4;
 				this.ruleToggle = 1;
 				break;
 			}
 			case 5: {
-				this.skillCursor = 5;
+				this.opponentCursor = 5;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 6: {
-				this.skillCursor = 6;
+				this.opponentCursor = 6;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 7: {
-				this.skillCursor = 7;
+				this.opponentCursor = 7;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 8: {
-				this.skillCursor = 8;
+				this.opponentCursor = 8;
 				this.ruleToggle = 1;
 				break;
 			}
 			case 9: {
-				this.skillCursor = 9;
+				this.opponentCursor = 9;
 				this.ruleToggle = 0;
 				break;
 			}
 			case 10: {
-				this.skillCursor = 10;
+				this.opponentCursor = 10;
 				this.ruleToggle = 1;
 				break;
 			}
 			}
 		}
-		this.ruleCursor = this.storyMode - 2;
+		this.venueCursor = this.storyMode - 2;
 	}
 
 	/**
 	 * Loads the script for a step and returns the next state. action 9 is the opening script, 10
-	 * the pre-match script, and 11 the result with option choiceA or choiceB. pendingChoice stays
+	 * the pre-match script, and 11 the result with option resultWin or resultLoss. matchResult stays
 	 * 0 except after a story result. In modeStage, a win plays script 212 and a loss plays a
 	 * script chosen by opponent; 11 is always returned.
 	 */
-	public int chooseShot(int action, final int option) {
-		this.pendingChoice = 0;
+	public int loadStoryStep(int action, final int option) {
+		this.matchResult = 0;
 		if (this.getScreenState() == VolleyGame.modeStage) {
-			if (option == this.choiceA) {
+			if (option == this.resultWin) {
 				this.loadStory(212);
 				action = 11;
 			} else {
 				action = 11;
-				switch (this.skillCursor) {
+				switch (this.opponentCursor) {
 				case 0:
 				case 9: {
 					this.loadStory(218);
@@ -974,14 +974,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(171);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(172);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(173);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -995,14 +995,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(175);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(176);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(177);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1020,14 +1020,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(178);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(179);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(180);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1042,14 +1042,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(181);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(182);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(183);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1064,14 +1064,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(184);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(185);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(186);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1085,14 +1085,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(188);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(189);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(190);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1107,14 +1107,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(191);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(192);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(193);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1129,14 +1129,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(194);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(195);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(196);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1151,14 +1151,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(197);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(198);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(200);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1172,14 +1172,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(202);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(203);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(204);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1193,14 +1193,14 @@ public class VolleyGame implements Labels {
 					this.loadStory(206);
 					break;
 				}
-				if (action == 11 && option == this.choiceA) {
+				if (action == 11 && option == this.resultWin) {
 					this.loadStory(207);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
-				if (action == 11 && option == this.choiceB) {
+				if (action == 11 && option == this.resultLoss) {
 					this.loadStory(208);
-					this.pendingChoice = option;
+					this.matchResult = option;
 					break;
 				}
 				break;
@@ -1217,7 +1217,7 @@ public class VolleyGame implements Labels {
 					this.loadStory(210);
 					action = 9;
 					++this.saveData[3];
-					this.refreshSlots();
+					this.grantStoryUnlocks();
 					this.writeSaveRecord();
 					break;
 				}
@@ -1246,7 +1246,7 @@ public class VolleyGame implements Labels {
 			// Returning 6 goes to the team screen. With a new swimsuit pending the labels are set
 			// to (0, 0), otherwise to (0, 6).
 			if (action == 6) {
-				if (this.freeSlotA > 0) {
+				if (this.newTeam > 0) {
 					this.setMenuLevel(0, 0);
 				} else {
 					this.setMenuLevel(0, 6);
@@ -1261,20 +1261,20 @@ public class VolleyGame implements Labels {
 	/**
 	 * Progress is raised before the next opening script is chosen; the caller saves.
 	 */
-	private int advanceTurn() {
+	private int advanceStoryProgress() {
 		++this.saveData[3];
-		return this.chooseShot(9, 0);
+		return this.loadStoryStep(9, 0);
 	}
 
-	private int getPendingChoice() {
-		return this.pendingChoice;
+	private int getMatchResult() {
+		return this.matchResult;
 	}
 
-	// unlocks the swimsuit, special, skill and venue earned for the current story progress
-	private void refreshSlots() {
+	// unlocks the swimsuit, special, opponent and venue earned for the current story progress
+	private void grantStoryUnlocks() {
 		int teamSlot = 0;
 		int specialSlot = 0;
-		byte skillSlot = 0;
+		byte opponentSlot = 0;
 		int venueSlot = 0;
 		if (this.saveData[3] == 1) {
 			teamSlot = 2;
@@ -1300,13 +1300,13 @@ public class VolleyGame implements Labels {
 			teamSlot = 11;
 		}
 		// Progress values without an entry fall back to index 0, which the defaults already
-		// unlock. In that case freeSlotA becomes -1 and no notice appears. A value above 0 is what
+		// unlock. In that case newTeam becomes -1 and no notice appears. A value above 0 is what
 		// handleKey and drawScene use to show the "obtained" box.
 		if (!this.hasBit(4, teamSlot)) {
 			this.setBit(4, teamSlot);
-			this.freeSlotA = teamSlot;
+			this.newTeam = teamSlot;
 		} else {
-			this.freeSlotA = -1;
+			this.newTeam = -1;
 		}
 		if (this.saveData[3] == 3) {
 			specialSlot = 2;
@@ -1323,19 +1323,19 @@ public class VolleyGame implements Labels {
 		} else if (this.saveData[3] == 10) {
 			specialSlot = 7;
 		}
-		// The same rule applies to specials: only a newly set bit leaves freeSlotB above 0.
+		// The same rule applies to specials: only a newly set bit leaves newSpecial above 0.
 		if (!this.hasBit(6, specialSlot)) {
 			this.setBit(6, specialSlot);
-			this.freeSlotB = specialSlot;
+			this.newSpecial = specialSlot;
 		} else {
-			this.freeSlotB = -1;
+			this.newSpecial = -1;
 		}
-		// Progress 11 and 12 leave skillSlot at 0, which is already unlocked.
+		// Progress 11 and 12 leave opponentSlot at 0, which is already unlocked.
 		if (this.saveData[3] <= 10) {
-			skillSlot = this.saveData[3];
+			opponentSlot = this.saveData[3];
 		}
-		if (!this.hasBit(7, skillSlot)) {
-			this.setBit(7, skillSlot);
+		if (!this.hasBit(7, opponentSlot)) {
+			this.setBit(7, opponentSlot);
 		}
 		if (this.saveData[3] == 0) {
 			venueSlot = 0;
@@ -1358,11 +1358,11 @@ public class VolleyGame implements Labels {
 	}
 
 	/**
-	 * Maps an opponent (skill 0–11) to the character id of one side of the pair, as base + side.
-	 * Skill 11 gives 0 or 1, the two characters drawPanelFrame draws. Any other skill gives 0.
+	 * Maps an opponent (0–11) to the character id of one side of the pair, as base + side.
+	 * Opponent 11 gives 0 or 1, the two characters drawPanelFrame draws. Any other opponent gives 0.
 	 */
-	public int frameOffset(final int skill, final int side) {
-		switch (skill) {
+	public int getPlayerCharacter(final int opponent, final int side) {
+		switch (opponent) {
 		case 0: {
 			return 14 + side;
 		}
@@ -1524,15 +1524,15 @@ public class VolleyGame implements Labels {
 			this.drawPanelFrame(graphics, 0, 0, 28, -16, 120, this.teamCursor);
 			// Sprites start animTimer * 40 px to the right and reach their place as animTimer
 			// drops by one per drawn frame.
-			this.drawCharacterSprite(graphics, this.frameOffset(this.skillCursor, 1), 152 + this.animTimer * 40, 104, 224);
-			this.drawCharacterSprite(graphics, this.frameOffset(this.skillCursor, 0), 96 + this.animTimer * 40, 104, 224);
+			this.drawCharacterSprite(graphics, this.getPlayerCharacter(this.opponentCursor, 1), 152 + this.animTimer * 40, 104, 224);
+			this.drawCharacterSprite(graphics, this.getPlayerCharacter(this.opponentCursor, 0), 96 + this.animTimer * 40, 104, 224);
 			if (this.animTimer > 0) {
 				--this.animTimer;
 			}
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, 20);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, 20);
 			this.drawActor(graphics, 120, 60, 11);
-			this.drawActor(graphics, 0, 164, this.skillCursor);
+			this.drawActor(graphics, 0, 164, this.opponentCursor);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, 20);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 5, 208,
 					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
@@ -1583,7 +1583,7 @@ public class VolleyGame implements Labels {
 		} else if (screen == 6) {
 			this.drawTabBar(graphics, 2);
 			this.drawStatusBar(graphics, this.teamCursor);
-			if (this.freeSlotA > 0) {
+			if (this.newTeam > 0) {
 				this.drawTextBox(graphics, VolleyGame.obtainedMessages[0]);
 			}
 		} else if (screen == 7) {
@@ -1601,17 +1601,17 @@ public class VolleyGame implements Labels {
 							.toString();
 				}
 			}
-			this.drawSelectList(graphics, 96, 4, 154, 164, array, this.formCursor, 114, 12, 20, 94, 11, 20);
-			if (this.hasBit(6, this.formCursor)) {
+			this.drawSelectList(graphics, 96, 4, 154, 164, array, this.specialCursor, 114, 12, 20, 94, 11, 20);
+			if (this.hasBit(6, this.specialCursor)) {
 				if (!MenuState.closed) {
 					this.drawInfoBox(graphics, VolleyGame.menuTexts[14]);
 				} else {
-					this.drawInfoBox(graphics, VolleyGame.menuTexts[4 + this.formCursor]);
+					this.drawInfoBox(graphics, VolleyGame.menuTexts[4 + this.specialCursor]);
 				}
 			} else {
 				this.drawInfoBox(graphics, VolleyGame.menuTexts[12]);
 			}
-			if (this.freeSlotB > 0) {
+			if (this.newSpecial > 0) {
 				this.drawTextBox(graphics, VolleyGame.obtainedMessages[1]);
 			}
 		} else if (screen == 8) {
@@ -1620,15 +1620,15 @@ public class VolleyGame implements Labels {
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 136, 0, 0, 240, 88, 20);
 			this.drawPanelFrame(graphics, 1, 0, -32 - this.animTimer * 40, -16, 120, this.teamCursor);
 			this.drawPanelFrame(graphics, 0, 0, 28 - this.animTimer * 40, -16, 120, this.teamCursor);
-			this.drawCharacterSprite(graphics, this.frameOffset(this.skillCursor, 1), 152 + this.animTimer * 40, 104, 224);
-			this.drawCharacterSprite(graphics, this.frameOffset(this.skillCursor, 0), 96 + this.animTimer * 40, 104, 224);
+			this.drawCharacterSprite(graphics, this.getPlayerCharacter(this.opponentCursor, 1), 152 + this.animTimer * 40, 104, 224);
+			this.drawCharacterSprite(graphics, this.getPlayerCharacter(this.opponentCursor, 0), 96 + this.animTimer * 40, 104, 224);
 			if (this.animTimer > 0) {
 				--this.animTimer;
 			}
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, 20);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, 20);
 			this.drawActor(graphics, 120, 60, 11);
-			this.drawActor(graphics, 0, 164, this.skillCursor);
+			this.drawActor(graphics, 0, 164, this.opponentCursor);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, 20);
 		} else if (screen == 9) {
 			this.drawStoryScreen(graphics);
@@ -1655,7 +1655,7 @@ public class VolleyGame implements Labels {
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 50, 192, 208, 12, 12, 20);
 			OffsetPainter.setColor(graphics, 3744146);
 			this.renderer.drawText(graphics, "\u8a2d\u5b9a\u898f\u5247", 30, 33, 20);
-			this.renderer.drawText(graphics, VolleyGame.venueNames[this.ruleCursor], 100, 72, 20);
+			this.renderer.drawText(graphics, VolleyGame.venueNames[this.venueCursor], 100, 72, 20);
 			this.renderer.drawText(graphics, VolleyGame.scoreLabels[this.ruleToggle], 144, 100, 20);
 			this.renderer.drawText(graphics, VolleyGame.rulesLabels[this.ruleToggle], 90, 128, 20);
 			int unlockedVenues = 0;
@@ -2892,9 +2892,9 @@ public class VolleyGame implements Labels {
 	public boolean hasBit(final int offset, final int bit) {
 		// Reads bit `bit` of a flag set that starts at byte `offset`. Bits past 7 spill into the
 		// following bytes: hasBit(4, 10) reads saveData[5] and tests bit 2. The sets used here are
-		// teams at 4 (bits 0–11, bytes 4–5), specials at 6 (bits 0–7), skills at 7 (bits 0–10,
+		// teams at 4 (bits 0–11, bytes 4–5), specials at 6 (bits 0–7), opponents at 7 (bits 0–10,
 		// bytes 7–8) and venues at 9 (bits 0–6). A team bit of 16 or more would land in the
-		// specials byte, and a skill bit of 16 or more in the venue byte.
+		// specials byte, and an opponent bit of 16 or more in the venue byte.
 		return (this.saveData[offset + bit / 8] >> bit % 8 & 0x1) == 0x1;
 	}
 
@@ -2915,7 +2915,7 @@ public class VolleyGame implements Labels {
 	}
 
 	/**
-	 * Byte 4 = 1 unlocks team 0, byte 6 = 1 unlocks special 0, byte 7 = 7 unlocks skills 0, 1 and
+	 * Byte 4 = 1 unlocks team 0, byte 6 = 1 unlocks special 0, byte 7 = 7 unlocks opponents 0, 1 and
 	 * 2, and byte 9 = 1 unlocks venue 0. Bytes 1 and 2 start at 60; everything else starts at 0,
 	 * which means sound on and no progress.
 	 */
@@ -3055,7 +3055,7 @@ public class VolleyGame implements Labels {
 
 	/**
 	 * Rewraps only when MenuState.scrollDirty is set and otherwise redraws the cached wrappedLines, so
-	 * the first call must come with scrollDirty set. chooseShot and the chapter change both set it.
+	 * the first call must come with scrollDirty set. loadStoryStep and the chapter change both set it.
 	 */
 	private void drawScrollingList(final Graphics graphics, final String[] array, final int x, final int y) {
 		if (MenuState.scrollDirty) {
@@ -3179,9 +3179,9 @@ public class VolleyGame implements Labels {
 				{ "", " Presented\u3000by\u3000Example Works " } };
 		menuLabels = new String[] { null, "\u8fd4\u56de", "\u6a19\u984c", "\u6cf3\u8863", "\u5fc5\u6bba", "\u8df3\u904e",
 				"\u7cfb\u7d71" };
-		VolleyGame.exitCode = -1;
-		VolleyGame.action = -1;
-		VolleyGame.savedState = -1;
+		VolleyGame.returnCanvasState = -1;
+		VolleyGame.returnState = -1;
+		VolleyGame.savedRow = -1;
 		VolleyGame.lineDone = false;
 		VolleyGame.effectTimer = 0;
 		VolleyGame.effectFlags = 0;

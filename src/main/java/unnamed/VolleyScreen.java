@@ -952,8 +952,8 @@ public class VolleyScreen extends Screen implements Labels {
         }
         // open the in-match menu
         if (key == 18) {
-            VolleyGame.exitCode = state;
-            VolleyGame.action = subState;
+            VolleyGame.returnCanvasState = state;
+            VolleyGame.returnState = subState;
             setState(2, 4);
             pendingSelect = -1;
             board.setMenuLevel(0, 6);
@@ -1596,11 +1596,11 @@ public class VolleyScreen extends Screen implements Labels {
                     if (scores[0] >= winScore && scores[0] > scores[1] + 1) {
                         setState(2, 11);
                         pendingSelect = -1;
-                        board.chooseShot(11, 1);
+                        board.loadStoryStep(11, 1);
                     } else if (scores[1] >= winScore && scores[1] > scores[0] + 1) {
                         setState(2, 11);
                         pendingSelect = -1;
-                        board.chooseShot(11, 2);
+                        board.loadStoryStep(11, 2);
                     }
                 } else {
                     cameraX = 0;
@@ -1848,8 +1848,8 @@ public class VolleyScreen extends Screen implements Labels {
         }
         players[0].character = 0;
         players[1].character = 1;
-        players[2].character = board.frameOffset(opponent, 0);
-        players[3].character = board.frameOffset(opponent, 1);
+        players[2].character = board.getPlayerCharacter(opponent, 0);
+        players[3].character = board.getPlayerCharacter(opponent, 1);
         teamIndex = teamSlot;
         // Players 2 and 3 use their character number directly as the teamImages row.
         loadPlayerImages(0, teamIndex);

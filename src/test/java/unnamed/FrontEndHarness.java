@@ -25,8 +25,8 @@ public abstract class FrontEndHarness extends GameHarness {
             VolleyScreen.state = 1;
             VolleyScreen.nextState = 1;
             VolleyScreen.subState = -1;
-            VolleyGame.exitCode = -1;
-            VolleyGame.action = -1;
+            VolleyGame.returnCanvasState = -1;
+            VolleyGame.returnState = -1;
         });
         waitFor("the title", () -> VolleyScreen.state == 1 && VolleyScreen.subState == 0);
     }
@@ -72,7 +72,7 @@ public abstract class FrontEndHarness extends GameHarness {
             VolleyScreen screen = (VolleyScreen) midlet.getScene();
             screen.setState(2, 11);
             screen.pendingSelect = -1;
-            screen.board.chooseShot(11, option);
+            screen.board.loadStoryStep(11, option);
         });
     }
 

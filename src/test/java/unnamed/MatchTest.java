@@ -68,8 +68,8 @@ public class MatchTest extends MatchHarness {
         play("a rally", 60, true, 0, () -> VolleyScreen.subState == 0 && VolleyScreen.pointDelay == 0);
         key(SOFT_RIGHT);
         waitForScreen(2, 4);
-        int rally = VolleyGame.action;
-        assertEquals(3, VolleyGame.exitCode);
+        int rally = VolleyGame.returnState;
+        assertEquals(3, VolleyGame.returnCanvasState);
         int ballX = VolleyScreen.ball.x;
         frames(3);
         assertEquals("the rally waits", ballX, VolleyScreen.ball.x);

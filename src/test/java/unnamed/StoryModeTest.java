@@ -33,7 +33,7 @@ public class StoryModeTest extends FrontEndHarness {
         at(9);
         assertEquals("第2章 開始", line());
         assertEquals(2, cursor("teamCursor"));
-        assertEquals(1, cursor("formCursor"));
+        assertEquals(1, cursor("specialCursor"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class StoryModeTest extends FrontEndHarness {
                 saved[4] + " " + saved[6] + " " + saved[7] + " " + saved[9]);
         keys("55");
         at(7);
-        assertEquals("the new special is shown", 2, cursor("formCursor"));
+        assertEquals("the new special is shown", 2, cursor("specialCursor"));
         keys("55");
         at(10);
         assertEquals("第5章 比賽前", line());

@@ -13,7 +13,7 @@ public class VsModeAndCollectionTest extends FrontEndHarness {
         keys("585");
         at(12);
         key('6');
-        assertEquals("skills 0-2 are open by default", 1, cursor("skillCursor"));
+        assertEquals("opponents 0-2 are open by default", 1, cursor("opponentCursor"));
         key('5');
         at(6);
         key('5');
@@ -51,7 +51,7 @@ public class VsModeAndCollectionTest extends FrontEndHarness {
         key('4');
         frames(2);
         assertTrue("no error screen", midlet.getScene() instanceof VolleyScreen);
-        assertEquals(6, cursor("ruleCursor"));
+        assertEquals(6, cursor("venueCursor"));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class VsModeAndCollectionTest extends FrontEndHarness {
         key(GameHarness.SOFT_RIGHT);
         at(7);
         key('8');
-        assertEquals(1, cursor("formCursor"));
+        assertEquals(1, cursor("specialCursor"));
         key(GameHarness.SOFT_LEFT);
         at(6);
         key(GameHarness.SOFT_LEFT);
@@ -89,10 +89,10 @@ public class VsModeAndCollectionTest extends FrontEndHarness {
         assertEquals("the details scroll a row", -20, MenuState.scrollY);
         key('2');
         assertEquals(0, MenuState.scrollY);
-        assertEquals("the cursor stays", 0, cursor("formCursor"));
+        assertEquals("the cursor stays", 0, cursor("specialCursor"));
         key('3');
         assertTrue("details closed", !MenuState.closed);
         key('8');
-        assertEquals(1, cursor("formCursor"));
+        assertEquals(1, cursor("specialCursor"));
     }
 }
