@@ -24,12 +24,12 @@ public class VolleyGame implements Labels {
 	public static int subState = 0;
 	public static int choice = 0;
 	public static int[] spriteIds;
-	public int screenState;
+	public int gameMode;
 	public static int modeMenu;
-	public static int modeTeam;
-	public static int modeStage;
-	public static int modeRules;
-	public static int modeCollect;
+	public static int modeStory;
+	public static int modeVersus;
+	public static int modeCollection;
+	public static int modeEnding;
 	public int cursorPos;
 	public int padX;
 	public int padY;
@@ -51,15 +51,15 @@ public class VolleyGame implements Labels {
 	private int opponentCursor;
 	private int venueCursor;
 	private int ruleToggle;
-	private int menuLevel;
-	private int menuSub;
-	private int savedLevel;
-	private int savedSub;
+	private int leftSoftKey;
+	private int rightSoftKey;
+	private int savedLeftSoftKey;
+	private int savedRightSoftKey;
 	private final int maxTeams;
 	private final int maxPlayers;
 	private final int maxRounds;
 	private final int maxTurns;
-	public static final String[] menuLabels;
+	public static final String[] softKeyLabels;
 	public static int returnCanvasState;
 	public static int returnState;
 	public static int savedRow;
@@ -88,8 +88,8 @@ public class VolleyGame implements Labels {
 	public String storyTag;
 	public int storyMode;
 	public static boolean lineDone;
-	public int sfxId;
-	public boolean saveLoaded;
+	public int storyTrack;
+	public boolean trackStarted;
 	public boolean storyInit;
 	public static int effectTimer;
 	public static int effectFlags;
@@ -98,7 +98,7 @@ public class VolleyGame implements Labels {
 
 	public VolleyGame(VolleyScreen canvas) {
 		this.renderer = new OffsetPainter();
-		this.screenState = 0;
+		this.gameMode = 0;
 		this.cursorPos = 0;
 		this.padX = 8;
 		this.padY = 12;
@@ -107,10 +107,10 @@ public class VolleyGame implements Labels {
 		this.opponentCursor = 0;
 		this.venueCursor = 0;
 		this.ruleToggle = 0;
-		this.menuLevel = 0;
-		this.menuSub = 0;
-		this.savedLevel = 0;
-		this.savedSub = 0;
+		this.leftSoftKey = 0;
+		this.rightSoftKey = 0;
+		this.savedLeftSoftKey = 0;
+		this.savedRightSoftKey = 0;
 		this.maxTeams = 10;
 		this.maxPlayers = 10;
 		this.maxRounds = 10;
@@ -137,8 +137,8 @@ public class VolleyGame implements Labels {
 		this.dollarPositions = new int[] { 0, 0, 0 };
 		this.storyTag = null;
 		this.storyMode = 0;
-		this.sfxId = 0;
-		this.saveLoaded = false;
+		this.storyTrack = 0;
+		this.trackStarted = false;
 		this.storyInit = false;
 		this.canvas = canvas;
 		MenuState.loadMenuImage();
@@ -168,8 +168,8 @@ public class VolleyGame implements Labels {
 		if (state == -1) {
 			cue = 0;
 			this.playCue(97);
-			this.setMenuLevel(2, 0);
-			this.setScreenState(VolleyGame.modeMenu);
+			this.setSoftKeys(2, 0);
+			this.setGameMode(VolleyGame.modeMenu);
 			this.specialCursor = 0;
 			this.teamCursor = 0;
 			this.opponentCursor = 0;
@@ -183,27 +183,27 @@ public class VolleyGame implements Labels {
 			} else if (key == 15) {
 				VolleyGame.subState = this.nextIndex(VolleyGame.subState, 4);
 			} else if (key == 16) {
-				// Main menu row n leads to state n + 1 and sets the matching screen mode. Row 4
+				// Main menu row n leads to state n + 1 and sets the matching game mode. Row 3
 				// opens the system menu with returnState 0, so backing out returns to state 0.
 				cue = VolleyGame.subState + 1;
 				switch (VolleyGame.subState + 1) {
 				case 1: {
-					this.setScreenState(VolleyGame.modeTeam);
+					this.setGameMode(VolleyGame.modeStory);
 					VolleyGame.subState = 0;
 					// With stored progress, the cursor starts on the second row.
 					if (this.saveData[3] > 0) {
 						VolleyGame.subState = 1;
 					}
-					this.setMenuLevel(1, 0);
+					this.setSoftKeys(1, 0);
 					break;
 				}
 				case 2: {
-					this.setScreenState(VolleyGame.modeStage);
+					this.setGameMode(VolleyGame.modeVersus);
 					VolleyGame.subState = 0;
 					break;
 				}
 				case 3: {
-					this.setScreenState(VolleyGame.modeRules);
+					this.setGameMode(VolleyGame.modeCollection);
 					VolleyGame.subState = 0;
 					// A pending swimsuit notice is shown first: the team cursor jumps to the new
 					// item and cue 105 plays.
@@ -211,7 +211,7 @@ public class VolleyGame implements Labels {
 						this.teamCursor = this.newTeam;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
-						this.setMenuLevel(0, 0);
+						this.setSoftKeys(0, 0);
 						break;
 					}
 					break;
@@ -220,8 +220,8 @@ public class VolleyGame implements Labels {
 					VolleyGame.savedRow = VolleyGame.subState;
 					VolleyGame.returnState = 0;
 					VolleyGame.subState = 0;
-					this.pushMenu();
-					this.setMenuLevel(1, 0);
+					this.pushSoftKeys();
+					this.setSoftKeys(1, 0);
 					break;
 				}
 				}
@@ -273,17 +273,17 @@ public class VolleyGame implements Labels {
 				}
 			} else if (key == 17) {
 				cue = 0;
-				this.setScreenState(VolleyGame.modeMenu);
-				this.setMenuLevel(2, 0);
+				this.setGameMode(VolleyGame.modeMenu);
+				this.setSoftKeys(2, 0);
 				VolleyGame.subState = 0;
 			}
 		} else if (state == 2) {
 			// States 2 and 3 pass on to 12 and 6 at the first key call.
 			cue = 12;
-			this.setMenuLevel(1, 6);
+			this.setSoftKeys(1, 6);
 		} else if (state == 3) {
 			cue = 6;
-			this.setMenuLevel(1, 4);
+			this.setSoftKeys(1, 4);
 		} else if (state == 4) {
 			// Back-to-title dialog. choice starts at 1, and the save is written whichever answer
 			// is given.
@@ -315,7 +315,7 @@ public class VolleyGame implements Labels {
 				VolleyGame.subState = this.nextIndex(VolleyGame.subState, 3);
 			} else if (key == 14) {
 				if (VolleyGame.subState == 1) {
-					// Row 1 flips the sound byte between 0 and 1. Channel 0 is always stopped, and
+					// Row 1 flips the sound byte between 0 and 1. All tracks are always stopped, and
 					// turning sound back on replays the last cue.
 					this.saveData[0] ^= 0x1;
 					VolleyScreen.stopAllTracks(0);
@@ -363,7 +363,7 @@ public class VolleyGame implements Labels {
 				VolleyGame.returnCanvasState = -1;
 				VolleyGame.returnState = -1;
 				VolleyGame.savedRow = -1;
-				this.popMenu();
+				this.popSoftKeys();
 				this.writeSaveRecord();
 			}
 		} else if (state == 15) {
@@ -384,7 +384,7 @@ public class VolleyGame implements Labels {
 				cue = 6;
 			}
 		} else if (state == 6) {
-			if (this.getScreenState() == VolleyGame.modeRules) {
+			if (this.getGameMode() == VolleyGame.modeCollection) {
 				// While a swimsuit notice is pending, only confirm works. It dismisses the notice
 				// and restarts the menu track.
 				if (this.newTeam > 0) {
@@ -392,7 +392,7 @@ public class VolleyGame implements Labels {
 						this.newTeam = -1;
 						VolleyScreen.stopAllTracks(1);
 						this.playCue(97);
-						this.setMenuLevel(1, 4);
+						this.setSoftKeys(1, 4);
 					}
 				} else if (key == 13) {
 					// Steps back through the 12 teams with wrap-around ((c + 11) % 12 is c - 1
@@ -418,16 +418,16 @@ public class VolleyGame implements Labels {
 					VolleyGame.choice = 0;
 					cue = 0;
 					VolleyGame.subState = 2;
-					this.setMenuLevel(2, 0);
+					this.setSoftKeys(2, 0);
 				} else if (key == 18) {
-					this.setMenuLevel(1, 3);
+					this.setSoftKeys(1, 3);
 					// When moving on to state 7 with a pending special notice, the special cursor
 					// jumps to the new item.
 					if (this.newSpecial > 0) {
 						this.specialCursor = this.newSpecial;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
-						this.setMenuLevel(0, 0);
+						this.setSoftKeys(0, 0);
 					}
 					cue = 7;
 					MenuState.ready = true;
@@ -437,7 +437,7 @@ public class VolleyGame implements Labels {
 					this.newTeam = -1;
 					VolleyScreen.stopAllTracks(1);
 					this.playCue(97);
-					this.setMenuLevel(0, 6);
+					this.setSoftKeys(0, 6);
 				}
 			} else if (key == 13) {
 				for (int k = (this.teamCursor + 11) % 12; k != this.teamCursor; k = (k + 11) % 12) {
@@ -454,9 +454,9 @@ public class VolleyGame implements Labels {
 					}
 				}
 			} else if (key == 16) {
-				// In modeCollect, confirm leaves for the title.
-				if (this.getScreenState() == VolleyGame.modeCollect) {
-					this.setMenuLevel(2, 0);
+				// In modeEnding, confirm leaves for the title.
+				if (this.getGameMode() == VolleyGame.modeEnding) {
+					this.setSoftKeys(2, 0);
 					this.canvas.setState(1, -1);
 					VolleyGame.returnCanvasState = -1;
 					VolleyGame.returnState = -1;
@@ -466,20 +466,20 @@ public class VolleyGame implements Labels {
 					this.venueCursor = 0;
 					this.ruleToggle = 0;
 				} else {
-					this.setMenuLevel(1, 6);
+					this.setSoftKeys(1, 6);
 					if (this.newSpecial > 0) {
 						this.specialCursor = this.newSpecial;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
-						this.setMenuLevel(0, 0);
+						this.setSoftKeys(0, 0);
 					}
 					cue = 7;
 					MenuState.ready = true;
 				}
 			} else if (key == 17) {
-				if (this.getScreenState() == VolleyGame.modeStage) {
+				if (this.getGameMode() == VolleyGame.modeVersus) {
 					cue = 12;
-					this.setMenuLevel(1, 6);
+					this.setSoftKeys(1, 6);
 				}
 			} else if (key == 18) {
 				// While the system menu is open, savedRow holds the team cursor.
@@ -487,18 +487,18 @@ public class VolleyGame implements Labels {
 				VolleyGame.returnState = state;
 				cue = 4;
 				VolleyGame.subState = 0;
-				this.pushMenu();
-				this.setMenuLevel(1, 0);
+				this.pushSoftKeys();
+				this.setSoftKeys(1, 0);
 			}
 		} else if (state == 7) {
-			if (this.getScreenState() == VolleyGame.modeRules) {
+			if (this.getGameMode() == VolleyGame.modeCollection) {
 				if (this.newSpecial > 0) {
 					if (key == 16) {
 						this.newSpecial = -1;
 						VolleyScreen.stopAllTracks(1);
 						this.playCue(114);
 						this.playCue(97);
-						this.setMenuLevel(1, 6);
+						this.setSoftKeys(1, 6);
 					}
 				} else {
 					// Each block clears leftHeld, so at most one of them runs per call and a
@@ -520,7 +520,7 @@ public class VolleyGame implements Labels {
 					} else if (key == 17 || key == 18) {
 						MenuState.closed = false;
 						cue = 6;
-						this.setMenuLevel(1, 4);
+						this.setSoftKeys(1, 4);
 					}
 				}
 			} else if (this.newSpecial > 0) {
@@ -529,7 +529,7 @@ public class VolleyGame implements Labels {
 					VolleyScreen.stopAllTracks(1);
 					this.playCue(114);
 					this.playCue(97);
-					this.setMenuLevel(1, 6);
+					this.setSoftKeys(1, 6);
 				}
 			} else {
 				if (MenuState.leftHeld && MenuState.closed) {
@@ -548,12 +548,12 @@ public class VolleyGame implements Labels {
 					this.specialCursor = this.nextIndex(this.specialCursor, 8);
 				} else if (key == 16) {
 					// Only unlocked specials can be chosen; a locked one just plays cue 109. In
-					// modeTeam the choice is saved for Continue before the pre-match script
+					// modeStory the choice is saved for Continue before the pre-match script
 					// starts.
 					if (this.hasBit(6, this.specialCursor)) {
 						this.playCue(114);
 						VolleyGame.subState = 0;
-						if (this.getScreenState() == VolleyGame.modeTeam) {
+						if (this.getGameMode() == VolleyGame.modeStory) {
 							this.saveData[10] = (byte) this.teamCursor;
 							this.saveData[11] = (byte) this.specialCursor;
 							this.writeSaveRecord();
@@ -561,16 +561,16 @@ public class VolleyGame implements Labels {
 						} else {
 							cue = 14;
 							MenuState.closed = false;
-							this.setMenuLevel(1, 6);
+							this.setSoftKeys(1, 6);
 						}
 					} else {
 						this.playCue(109);
 					}
 				} else if (key == 17) {
-					if (this.getScreenState() == VolleyGame.modeStage) {
-						this.setMenuLevel(1, 6);
+					if (this.getGameMode() == VolleyGame.modeVersus) {
+						this.setSoftKeys(1, 6);
 					} else {
-						this.setMenuLevel(0, 6);
+						this.setSoftKeys(0, 6);
 					}
 					MenuState.closed = false;
 					cue = 6;
@@ -580,8 +580,8 @@ public class VolleyGame implements Labels {
 					MenuState.closed = false;
 					cue = 4;
 					VolleyGame.subState = 0;
-					this.pushMenu();
-					this.setMenuLevel(1, 0);
+					this.pushSoftKeys();
+					this.setSoftKeys(1, 0);
 				}
 			}
 		} else if (state == 8) {
@@ -604,7 +604,7 @@ public class VolleyGame implements Labels {
 					this.teamCursor = this.newTeam;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
-					this.setMenuLevel(0, 0);
+					this.setSoftKeys(0, 0);
 				}
 			}
 		} else if (state == 10) {
@@ -615,15 +615,15 @@ public class VolleyGame implements Labels {
 				this.animTimer = 4;
 				VolleyScreen.stopAllTracks(0);
 				this.playCue(107);
-				this.setMenuLevel(0, 0);
+				this.setSoftKeys(0, 0);
 				this.prepareStoryMatch();
 			}
 		} else if (state == 11) {
 			if (!this.advanceStory(key) || key == 18) {
-				if (this.getScreenState() == VolleyGame.modeStage) {
+				if (this.getGameMode() == VolleyGame.modeVersus) {
 					cue = 13;
 					VolleyGame.subState = 0;
-					this.setMenuLevel(0, 0);
+					this.setSoftKeys(0, 0);
 					this.playCue(97);
 				} else if (this.getMatchResult() == this.resultWin) {
 					// matchResult equal to resultWin counts as a win: unlocks are computed,
@@ -635,13 +635,13 @@ public class VolleyGame implements Labels {
 						this.teamCursor = this.newTeam;
 						VolleyScreen.stopAllTracks(0);
 						this.playCue(105);
-						this.setMenuLevel(0, 0);
+						this.setSoftKeys(0, 0);
 					}
 					this.writeSaveRecord();
 				} else {
 					cue = 13;
 					VolleyGame.subState = 0;
-					this.setMenuLevel(0, 0);
+					this.setSoftKeys(0, 0);
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(99);
 				}
@@ -655,12 +655,12 @@ public class VolleyGame implements Labels {
 			} else if (key == 16) {
 				this.playCue(114);
 				if (VolleyGame.subState == 0) {
-					if (this.getScreenState() == VolleyGame.modeTeam) {
+					if (this.getGameMode() == VolleyGame.modeStory) {
 						cue = 6;
-						this.setMenuLevel(0, 6);
-					} else if (this.getScreenState() == VolleyGame.modeStage) {
+						this.setSoftKeys(0, 6);
+					} else if (this.getGameMode() == VolleyGame.modeVersus) {
 						cue = 12;
-						this.setMenuLevel(1, 6);
+						this.setSoftKeys(1, 6);
 					}
 					this.playCue(97);
 				} else {
@@ -707,13 +707,13 @@ public class VolleyGame implements Labels {
 					this.teamCursor = this.newTeam;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
-					this.setMenuLevel(0, 0);
+					this.setSoftKeys(0, 0);
 				}
-				this.setMenuLevel(1, 6);
+				this.setSoftKeys(1, 6);
 				cue = 6;
 			} else if (key == 17) {
 				VolleyGame.subState = 1;
-				this.setMenuLevel(2, 0);
+				this.setSoftKeys(2, 0);
 				this.specialCursor = 0;
 				this.teamCursor = 0;
 				this.opponentCursor = 0;
@@ -725,8 +725,8 @@ public class VolleyGame implements Labels {
 				VolleyGame.returnState = state;
 				cue = 4;
 				VolleyGame.subState = 0;
-				this.pushMenu();
-				this.setMenuLevel(1, 0);
+				this.pushSoftKeys();
+				this.setSoftKeys(1, 0);
 			}
 		} else if (state == 14) {
 			if (key == 12 || key == 15) {
@@ -763,7 +763,7 @@ public class VolleyGame implements Labels {
 				this.animTimer = 4;
 				VolleyScreen.stopAllTracks(0);
 				this.playCue(107);
-				this.setMenuLevel(0, 0);
+				this.setSoftKeys(0, 0);
 			} else if (key == 17) {
 				cue = 7;
 				MenuState.ready = true;
@@ -772,8 +772,8 @@ public class VolleyGame implements Labels {
 				VolleyGame.returnState = state;
 				cue = 4;
 				VolleyGame.subState = 0;
-				this.pushMenu();
-				this.setMenuLevel(1, 0);
+				this.pushSoftKeys();
+				this.setSoftKeys(1, 0);
 			}
 		} else if (state == 16 && this.phase == 5) {
 			// Phase 5 is caught before the animation branch, so the credits stop there. Confirm
@@ -787,7 +787,7 @@ public class VolleyGame implements Labels {
 					this.teamCursor = this.newTeam;
 					VolleyScreen.stopAllTracks(0);
 					this.playCue(105);
-					this.setMenuLevel(0, 6);
+					this.setSoftKeys(0, 6);
 					cue = 6;
 					MenuState.loaded = false;
 				} else {
@@ -849,7 +849,7 @@ public class VolleyGame implements Labels {
 	 * loaded script.
 	 */
 	public void prepareStoryMatch() {
-		if (this.getScreenState() == VolleyGame.modeTeam) {
+		if (this.getGameMode() == VolleyGame.modeStory) {
 			switch (this.saveData[3]) {
 			case 0: {
 				this.opponentCursor = 0;
@@ -914,12 +914,12 @@ public class VolleyGame implements Labels {
 	/**
 	 * Loads the script for a step and returns the next state. action 9 is the opening script, 10
 	 * the pre-match script, and 11 the result with option resultWin or resultLoss. matchResult stays
-	 * 0 except after a story result. In modeStage, a win plays script 212 and a loss plays a
+	 * 0 except after a story result. In modeVersus, a win plays script 212 and a loss plays a
 	 * script chosen by opponent; 11 is always returned.
 	 */
 	public int loadStoryStep(int action, final int option) {
 		this.matchResult = 0;
-		if (this.getScreenState() == VolleyGame.modeStage) {
+		if (this.getGameMode() == VolleyGame.modeVersus) {
 			if (option == this.resultWin) {
 				this.loadStory(212);
 				action = 11;
@@ -1228,7 +1228,7 @@ public class VolleyGame implements Labels {
 				action = 16;
 				MenuState.loaded = true;
 				MenuState.scrollDirty = true;
-				this.setScreenState(VolleyGame.modeCollect);
+				this.setGameMode(VolleyGame.modeEnding);
 				VolleyGame.subState = 0;
 				// Progress goes back to 0, but the unlock bits stay.
 				this.saveData[3] = 0;
@@ -1237,7 +1237,7 @@ public class VolleyGame implements Labels {
 				this.phase = 0;
 				this.chapter = 0;
 				this.playCue(98);
-				this.setMenuLevel(0, 0);
+				this.setSoftKeys(0, 0);
 				this.canvas.pendingSelect = 7;
 				this.canvas.loadStateImages();
 				break;
@@ -1247,12 +1247,12 @@ public class VolleyGame implements Labels {
 			// to (0, 0), otherwise to (0, 6).
 			if (action == 6) {
 				if (this.newTeam > 0) {
-					this.setMenuLevel(0, 0);
+					this.setSoftKeys(0, 0);
 				} else {
-					this.setMenuLevel(0, 6);
+					this.setSoftKeys(0, 6);
 				}
 			} else if (action == 0) {
-				this.setMenuLevel(2, 0);
+				this.setSoftKeys(2, 0);
 			}
 		}
 		return action;
@@ -1637,7 +1637,7 @@ public class VolleyGame implements Labels {
 		} else if (screen == 11) {
 			this.drawStoryScreen(graphics);
 		} else if (screen == 13) {
-			if (this.getScreenState() == VolleyGame.modeTeam) {
+			if (this.getGameMode() == VolleyGame.modeStory) {
 				this.drawSelectList(graphics, 36, 62, 168, 60, VolleyGame.buttonLabels[1], VolleyGame.subState, 66, 75, 20, 44,
 						73, 20);
 			} else {
@@ -1723,7 +1723,7 @@ public class VolleyGame implements Labels {
 			// The line count is read as a signed short. Each line has 11 bytes: [0], [3] and [6]
 			// are character + 1 for the left, middle and right slots (0 = empty); [1], [4] and [7]
 			// are expressions; [2], [5] and [8] are 1 on the speaking slot; [9] holds effect
-			// flags; [10] is a sound cue minus 97, where 0 stops channel 1.
+			// flags; [10] is a sound cue minus 97, where 0 stops all tracks.
 			this.lineCount = dataInputStream.readShort();
 			this.storyData = new byte[this.lineCount * 11];
 			this.storyLines = new String[this.lineCount];
@@ -1734,8 +1734,8 @@ public class VolleyGame implements Labels {
 			this.storyMode = dataInputStream.readByte();
 			dataInputStream.readUTF();
 			this.storyTag = dataInputStream.readUTF();
-			this.sfxId = dataInputStream.readByte();
-			this.saveLoaded = false;
+			this.storyTrack = dataInputStream.readByte();
+			this.trackStarted = false;
 			this.storyInit = false;
 			dataInputStream.close();
 		} catch (final Exception ex) {
@@ -1772,12 +1772,12 @@ public class VolleyGame implements Labels {
 	}
 
 	public boolean advanceStory(int key) {
-		if (!this.saveLoaded) {
+		if (!this.trackStarted) {
 			VolleyScreen.stopAllTracks(0);
-			// The script's own track starts on the first call after loading; saveLoaded marks that
+			// The script's own track starts on the first call after loading; trackStarted marks that
 			// it has started.
-			this.playCue(this.sfxId + 97);
-			this.saveLoaded = true;
+			this.playCue(this.storyTrack + 97);
+			this.trackStarted = true;
 		}
 		// effectTimer drops by one per call, 10 calls after a flagged line starts. Input is
 		// ignored until it reaches 0, so a running effect cannot be skipped.
@@ -1811,9 +1811,9 @@ public class VolleyGame implements Labels {
 						if (string.length() >= 7) {
 							string = string.substring(0, 7);
 						}
-						this.saveLoaded = false;
+						this.trackStarted = false;
 						if (string.equals("null")) {
-							// false tells handleKey the script is over. saveLoaded was cleared so
+							// false tells handleKey the script is over. trackStarted was cleared so
 							// that the next script starts its own track.
 							return false;
 						}
@@ -1842,7 +1842,7 @@ public class VolleyGame implements Labels {
 
 	public void drawStoryScreen(final Graphics graphics) {
 		if (!this.storyInit) {
-			this.setMenuLevel(0, 5);
+			this.setSoftKeys(0, 5);
 			this.storyInit = true;
 		}
 		// The story frame is built in a 240x240 buffer created on first use, with its font set
@@ -2880,12 +2880,12 @@ public class VolleyGame implements Labels {
 		}
 	}
 
-	public int getScreenState() {
-		return this.screenState;
+	public int getGameMode() {
+		return this.gameMode;
 	}
 
-	public void setScreenState(final int screenState) {
-		this.screenState = screenState;
+	public void setGameMode(final int gameMode) {
+		this.gameMode = gameMode;
 	}
 
 	// bit flags stored in the save data, starting at the given byte offset
@@ -2997,34 +2997,34 @@ public class VolleyGame implements Labels {
 	}
 
 	/**
-	 * Both values index menuLabels, and index 0 passes null.
+	 * Both values index softKeyLabels, and index 0 passes null.
 	 */
-	public void setMenuLevel(final int menuLevel, final int menuSub) {
-		this.menuLevel = menuLevel;
-		this.menuSub = menuSub;
-		this.canvas.setSoftKeyLabels(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
+	public void setSoftKeys(final int leftSoftKey, final int rightSoftKey) {
+		this.leftSoftKey = leftSoftKey;
+		this.rightSoftKey = rightSoftKey;
+		this.canvas.setSoftKeyLabels(VolleyGame.softKeyLabels[this.leftSoftKey], VolleyGame.softKeyLabels[this.rightSoftKey]);
 	}
 
 	/**
-	 * Only one level is kept. A second push overwrites the first, and popMenu resets the saved
+	 * Only one pair is kept. A second push overwrites the first, and popSoftKeys resets the saved
 	 * pair to 0.
 	 */
-	public void pushMenu() {
-		this.savedLevel = this.menuLevel;
-		this.savedSub = this.menuSub;
+	public void pushSoftKeys() {
+		this.savedLeftSoftKey = this.leftSoftKey;
+		this.savedRightSoftKey = this.rightSoftKey;
 	}
 
-	public void popMenu() {
-		this.menuLevel = this.savedLevel;
-		this.menuSub = this.savedSub;
-		this.savedSub = 0;
-		this.savedLevel = 0;
-		this.canvas.setSoftKeyLabels(VolleyGame.menuLabels[this.menuLevel], VolleyGame.menuLabels[this.menuSub]);
+	public void popSoftKeys() {
+		this.leftSoftKey = this.savedLeftSoftKey;
+		this.rightSoftKey = this.savedRightSoftKey;
+		this.savedRightSoftKey = 0;
+		this.savedLeftSoftKey = 0;
+		this.canvas.setSoftKeyLabels(VolleyGame.softKeyLabels[this.leftSoftKey], VolleyGame.softKeyLabels[this.rightSoftKey]);
 	}
 
 	/**
 	 * Cues up to 104 are remembered for replayCue; higher cues such as 105, 107, 109, 110 and 114
-	 * are played but not remembered. With sound off, channel 0 is stopped instead.
+	 * are played but not remembered. With sound off, all tracks are stopped instead.
 	 */
 	public void playCue(final int track) {
 		if (track <= 104) {
@@ -3082,10 +3082,10 @@ public class VolleyGame implements Labels {
 		VolleyGame.idleTicks = 0;
 		VolleyGame.spriteIds = new int[] { 0, 1, 2, 3 };
 		VolleyGame.modeMenu = 0;
-		VolleyGame.modeTeam = 1;
-		VolleyGame.modeStage = 2;
-		VolleyGame.modeRules = 3;
-		VolleyGame.modeCollect = 4;
+		VolleyGame.modeStory = 1;
+		VolleyGame.modeVersus = 2;
+		VolleyGame.modeCollection = 3;
+		VolleyGame.modeEnding = 4;
 		menuTexts = new String[][] { { "\u9078\u64c7\u6a21\u5f0f\u529f\u80fd\u8868" },
 				{ "\u5f9e\u54ea\u88e1\u958b\u59cb\u5462?" },
 				{ "\u53ef\u4ee5\u6e05\u9664\u4e4b\u524d\u7684\u4fdd\u5b58\u8cc7\u6599\u55ce?" },
@@ -3177,7 +3177,7 @@ public class VolleyGame implements Labels {
 						"T163 B82 W58 H82      T164 B82 W58 H82",
 						"\u8208\u8da3\uff1a\u7b11\u3000\u3000\u3000\u3000\u3000\u8208\u8da3\uff1aBlog" },
 				{ "", " Presented\u3000by\u3000Example Works " } };
-		menuLabels = new String[] { null, "\u8fd4\u56de", "\u6a19\u984c", "\u6cf3\u8863", "\u5fc5\u6bba", "\u8df3\u904e",
+		softKeyLabels = new String[] { null, "\u8fd4\u56de", "\u6a19\u984c", "\u6cf3\u8863", "\u5fc5\u6bba", "\u8df3\u904e",
 				"\u7cfb\u7d71" };
 		VolleyGame.returnCanvasState = -1;
 		VolleyGame.returnState = -1;

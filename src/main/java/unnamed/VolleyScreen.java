@@ -956,9 +956,9 @@ public class VolleyScreen extends Screen implements Labels {
             VolleyGame.returnState = subState;
             setState(2, 4);
             pendingSelect = -1;
-            board.setMenuLevel(0, 6);
-            board.pushMenu();
-            board.setMenuLevel(1, 0);
+            board.setSoftKeys(0, 6);
+            board.pushSoftKeys();
+            board.setSoftKeys(1, 0);
             board.playCue(track);
             players[0].hitRequested = false;
         } else {
