@@ -1409,7 +1409,7 @@ public class VolleyGame implements Labels {
 	 * Name plates are 120x32 cells of image 33 in two columns (source x 0 or 120); index 11 is the
 	 * top-left cell. Other indexes draw nothing.
 	 */
-	public void drawActor(final Graphics graphics, final int x, final int y, final int index) {
+	public void drawNamePlate(final Graphics graphics, final int x, final int y, final int index) {
 		switch (index) {
 		case 0: {
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 128, 120, 32, 20);
@@ -1531,8 +1531,8 @@ public class VolleyGame implements Labels {
 			}
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, 20);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, 20);
-			this.drawActor(graphics, 120, 60, 11);
-			this.drawActor(graphics, 0, 164, this.opponentCursor);
+			this.drawNamePlate(graphics, 120, 60, 11);
+			this.drawNamePlate(graphics, 0, 164, this.opponentCursor);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, 20);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 5, 208,
 					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
@@ -1582,7 +1582,7 @@ public class VolleyGame implements Labels {
 			this.renderer.drawText(graphics, "\u5728\u806f\u76df\u8868\u9019\u88cf", 120, 20, 3);
 		} else if (screen == 6) {
 			this.drawTabBar(graphics, 2);
-			this.drawStatusBar(graphics, this.teamCursor);
+			this.drawTeamSelect(graphics, this.teamCursor);
 			if (this.newTeam > 0) {
 				this.drawTextBox(graphics, VolleyGame.obtainedMessages[0]);
 			}
@@ -1627,8 +1627,8 @@ public class VolleyGame implements Labels {
 			}
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, 20);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, 20);
-			this.drawActor(graphics, 120, 60, 11);
-			this.drawActor(graphics, 0, 164, this.opponentCursor);
+			this.drawNamePlate(graphics, 120, 60, 11);
+			this.drawNamePlate(graphics, 0, 164, this.opponentCursor);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, 20);
 		} else if (screen == 9) {
 			this.drawStoryScreen(graphics);
@@ -1976,7 +1976,7 @@ public class VolleyGame implements Labels {
 					152 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, 20);
 		}
 		if (speakerSlot >= 0 && this.storyData[this.lineIndex * 11 + speakerSlot * 3] - 1 < 24) {
-			this.drawSprite(this.canvas.backGraphics, this.storyData[this.lineIndex * 11 + speakerSlot * 3] - 1,
+			this.drawPortrait(this.canvas.backGraphics, this.storyData[this.lineIndex * 11 + speakerSlot * 3] - 1,
 					this.storyData[this.lineIndex * 11 + (speakerSlot * 3 + 1)], 0, 184, 56, 56);
 		}
 		// Text appears one character per frame and pauses while an effect runs.
@@ -2083,7 +2083,7 @@ public class VolleyGame implements Labels {
 	}
 
 	// portrait for the dialogue box; array holds the x/y offsets of body, face, prop and extra layer
-	public void drawSprite(final Graphics graphics, final int character, final int expression, final int x, final int y,
+	public void drawPortrait(final Graphics graphics, final int character, final int expression, final int x, final int y,
 			int width, final int height) {
 		int face = -1;
 		int prop = -1;
@@ -2614,7 +2614,7 @@ public class VolleyGame implements Labels {
 		for (int i = 0; i < wrapLines.length; ++i) {
 			this.renderer.drawText(graphics, wrapLines[i], 68, baseY + 28 + i * 20, 20);
 		}
-		this.drawSprite(graphics, 0, 0, 0, 184, 56, 56);
+		this.drawPortrait(graphics, 0, 0, 0, 184, 56, 56);
 	}
 
 	public void drawTabBar(final Graphics graphics, final int tab) {
@@ -2859,7 +2859,7 @@ public class VolleyGame implements Labels {
 	 * Arrows appear only with more than one unlocked team. The team name comes from 12 px rows of
 	 * MenuState.menuImage; team 3 reads source y 36.
 	 */
-	public void drawStatusBar(final Graphics graphics, final int team) {
+	public void drawTeamSelect(final Graphics graphics, final int team) {
 		int unlockedTeams = 0;
 		for (int i = 0; i < 12; ++i) {
 			if (this.hasBit(4, i)) {

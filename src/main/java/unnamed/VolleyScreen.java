@@ -697,7 +697,7 @@ public class VolleyScreen extends Screen implements Labels {
         } else {
             face = 12;
         }
-        // mood is the second argument to drawSprite for the speaker's portrait. Each row picks it
+        // mood is the second argument to drawPortrait for the speaker's portrait. Each row picks it
         // from the comment id; the default is 0, except row 10, which defaults to 1.
         if (face == 0) {
             switch (players[speaker].commentId) {
@@ -855,7 +855,7 @@ public class VolleyScreen extends Screen implements Labels {
         }
         // dialog
         if (subState != 5) {
-            board.drawSprite(graphics, players[speaker].character, mood, 0, 184, 56, 56);
+            board.drawPortrait(graphics, players[speaker].character, mood, 0, 184, 56, 56);
             // Comment id 0 shows the portrait without any text.
             if (players[speaker].commentId != 0) {
                 OffsetPainter.setColor(graphics, 3744146);
@@ -870,11 +870,11 @@ public class VolleyScreen extends Screen implements Labels {
         } else if (scores[0] > scores[1]) {
             // In sub-state 5 the portrait is always character 0, with expression 1 or 3 depending
             // on which side leads.
-            board.drawSprite(graphics, 0, 1, 0, 184, 56, 56);
+            board.drawPortrait(graphics, 0, 1, 0, 184, 56, 56);
             OffsetPainter.setColor(graphics, 3744146);
             painter.drawText(graphics, "\u505a\u5f97\u597d!", 64, 192, Graphics.TOP | Graphics.LEFT);
         } else {
-            board.drawSprite(graphics, 0, 3, 0, 184, 56, 56);
+            board.drawPortrait(graphics, 0, 3, 0, 184, 56, 56);
             OffsetPainter.setColor(graphics, 3744146);
             painter.drawText(graphics, "\u771f\u5931\u671b\u5440...", 64, 192, Graphics.TOP | Graphics.LEFT);
         }
