@@ -1412,51 +1412,51 @@ public class VolleyGame implements Labels {
 	public void drawNamePlate(final Graphics graphics, final int x, final int y, final int index) {
 		switch (index) {
 		case 0: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 128, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 128, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 1: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 0, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 0, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 2: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 32, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 32, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 3: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 32, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 32, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 4: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 64, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 64, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 5: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 64, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 64, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 6: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 96, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 96, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 7: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 96, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 96, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 8: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 128, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 128, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 9: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 160, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 120, 160, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 10: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 160, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 160, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 11: {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 0, 120, 32, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[33], x, y, 0, 0, 120, 32, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		}
@@ -1480,20 +1480,20 @@ public class VolleyGame implements Labels {
 		// -20, 60, 140, 220 and rows at -60, 20, 100, 180.
 		for (int i = 0; i < 4; ++i) {
 			this.renderer.drawImage(graphics, VolleyScreen.images[35], i * 80 - VolleyScreen.frameCounter % 80,
-					-80 + VolleyScreen.frameCounter % 80, 20);
+					-80 + VolleyScreen.frameCounter % 80, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImage(graphics, VolleyScreen.images[35], i * 80 - VolleyScreen.frameCounter % 80,
-					0 + VolleyScreen.frameCounter % 80, 20);
+					0 + VolleyScreen.frameCounter % 80, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImage(graphics, VolleyScreen.images[35], i * 80 - VolleyScreen.frameCounter % 80,
-					80 + VolleyScreen.frameCounter % 80, 20);
+					80 + VolleyScreen.frameCounter % 80, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImage(graphics, VolleyScreen.images[35], i * 80 - VolleyScreen.frameCounter % 80,
-					160 + VolleyScreen.frameCounter % 80, 20);
+					160 + VolleyScreen.frameCounter % 80, Graphics.TOP | Graphics.LEFT);
 		}
 		if (screen == 0) {
 			this.drawTabBar(graphics, 0);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 74, 48, 72, 160, 92, 24, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 74, 80, 0, 184, 92, 24, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 64, 112, 92, 184, 112, 24, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 82, 144, 164, 160, 76, 24, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 74, 48, 72, 160, 92, 24, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 74, 80, 0, 184, 92, 24, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 64, 112, 92, 184, 112, 24, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 82, 144, 164, 160, 76, 24, Graphics.TOP | Graphics.LEFT);
 			this.drawCursor(graphics, 48, 44 + VolleyGame.subState * 32);
 			this.drawCursor(graphics, 176, 44 + VolleyGame.subState * 32);
 			this.drawInfoBox(graphics, VolleyGame.menuTexts[0]);
@@ -1501,25 +1501,25 @@ public class VolleyGame implements Labels {
 		} else if (screen == 15) {
 			this.drawOptionMenu(graphics, 18, 18, 204, 204, VolleyGame.helpPages[VolleyGame.subState], 30, 56, 20,
 					-1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 18, 42, 168, 208, 12, 12, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 18, 42, 168, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			for (int x = 30; x <= 210; x += 12) {
-				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, 42, 180, 208, 12, 12, 20);
+				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, 42, 180, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			}
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 42, 192, 208, 12, 12, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 42, 192, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			OffsetPainter.setColor(graphics, 3744146);
-			this.renderer.drawText(graphics, VolleyGame.helpTexts[VolleyGame.subState], 30, 25, 20);
+			this.renderer.drawText(graphics, VolleyGame.helpTexts[VolleyGame.subState], 30, 25, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawText(graphics, new StringBuffer().append(String.valueOf(VolleyGame.subState + 1)).append("/")
-					.append("8").toString(), 180, 25, 20);
+					.append("8").toString(), 180, 25, Graphics.TOP | Graphics.LEFT);
 			// The arrows blink by switching the source x between 216 and 228 every 4 frames.
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 13, 27,
-					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
+					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 218, 27,
-					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, 20);
+					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, Graphics.TOP | Graphics.LEFT);
 		} else if (screen == 12) {
 			this.drawTabBar(graphics, 1);
 			this.canvas.loadImageSlot(95, 95, -1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 32, 0, 0, 240, 88, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 136, 0, 0, 240, 88, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 32, 0, 0, 240, 88, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 136, 0, 0, 240, 88, Graphics.TOP | Graphics.LEFT);
 			this.drawPanelFrame(graphics, 1, 0, -32, -16, 120, this.teamCursor);
 			this.drawPanelFrame(graphics, 0, 0, 28, -16, 120, this.teamCursor);
 			// Sprites start animTimer * 40 px to the right and reach their place as animTimer
@@ -1529,15 +1529,15 @@ public class VolleyGame implements Labels {
 			if (this.animTimer > 0) {
 				--this.animTimer;
 			}
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, Graphics.TOP | Graphics.LEFT);
 			this.drawNamePlate(graphics, 120, 60, 11);
 			this.drawNamePlate(graphics, 0, 164, this.opponentCursor);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 5, 208,
-					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
+					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 224, 208,
-					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, 20);
+					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, Graphics.TOP | Graphics.LEFT);
 			OffsetPainter.setColor(graphics, 16777215);
 		} else if (screen == 1) {
 			if (!this.confirming) {
@@ -1558,20 +1558,20 @@ public class VolleyGame implements Labels {
 		} else if (screen == 4) {
 			this.drawSelectList(graphics, 18, 18, 204, 204, VolleyGame.buttonLabels[4], VolleyGame.subState, 48, 64, 28, 26,
 					62, 28);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 18, 42, 168, 208, 12, 12, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 18, 42, 168, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			for (int x = 30; x <= 210; x += 12) {
-				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, 42, 180, 208, 12, 12, 20);
+				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, 42, 180, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			}
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 42, 192, 208, 12, 12, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 42, 192, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			OffsetPainter.setColor(graphics, 3744146);
-			this.renderer.drawText(graphics, "\u7cfb\u7d71", 30, 26, 20);
+			this.renderer.drawText(graphics, "\u7cfb\u7d71", 30, 26, Graphics.TOP | Graphics.LEFT);
 			// toggleLabels is indexed by the sound byte, which must stay 0 or 1.
-			this.renderer.drawText(graphics, VolleyGame.toggleLabels[this.saveData[0]], 152, 92, 20);
+			this.renderer.drawText(graphics, VolleyGame.toggleLabels[this.saveData[0]], 152, 92, Graphics.TOP | Graphics.LEFT);
 			if (VolleyGame.subState == 1) {
 				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 128, 90 + 28 * (VolleyGame.subState - 1),
-						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
+						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, Graphics.TOP | Graphics.LEFT);
 				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 203, 90 + 28 * (VolleyGame.subState - 1),
-						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, 20);
+						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.confirming) {
 				this.drawSelectList(graphics, 36, 91, 168, 60, VolleyGame.buttonLabels[5], VolleyGame.choice, 66, 106, 20,
@@ -1579,7 +1579,7 @@ public class VolleyGame implements Labels {
 			}
 		} else if (screen == 5) {
 			OffsetPainter.setColor(graphics, 16777215);
-			this.renderer.drawText(graphics, "\u5728\u806f\u76df\u8868\u9019\u88cf", 120, 20, 3);
+			this.renderer.drawText(graphics, "\u5728\u806f\u76df\u8868\u9019\u88cf", 120, 20, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (screen == 6) {
 			this.drawTabBar(graphics, 2);
 			this.drawTeamSelect(graphics, this.teamCursor);
@@ -1616,8 +1616,8 @@ public class VolleyGame implements Labels {
 			}
 		} else if (screen == 8) {
 			this.drawTabBar(graphics, 1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 32, 0, 0, 240, 88, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 136, 0, 0, 240, 88, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 32, 0, 0, 240, 88, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[95], 0, 136, 0, 0, 240, 88, Graphics.TOP | Graphics.LEFT);
 			this.drawPanelFrame(graphics, 1, 0, -32 - this.animTimer * 40, -16, 120, this.teamCursor);
 			this.drawPanelFrame(graphics, 0, 0, 28 - this.animTimer * 40, -16, 120, this.teamCursor);
 			this.drawCharacterSprite(graphics, this.getPlayerCharacter(this.opponentCursor, 1), 152 + this.animTimer * 40, 104, 224);
@@ -1625,11 +1625,11 @@ public class VolleyGame implements Labels {
 			if (this.animTimer > 0) {
 				--this.animTimer;
 			}
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, 20);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 196, 40, 64, 40, 40, 16, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 4, 144, 64, 56, 40, 16, Graphics.TOP | Graphics.LEFT);
 			this.drawNamePlate(graphics, 120, 60, 11);
 			this.drawNamePlate(graphics, 0, 164, this.opponentCursor);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[32], 88, 108, 0, 40, 64, 40, Graphics.TOP | Graphics.LEFT);
 		} else if (screen == 9) {
 			this.drawStoryScreen(graphics);
 		} else if (screen == 10) {
@@ -1648,16 +1648,16 @@ public class VolleyGame implements Labels {
 		} else if (screen == 14) {
 			this.drawSelectList(graphics, 18, 26, 204, 132, VolleyGame.buttonLabels[3], VolleyGame.subState, 48, 72, 28, 26,
 					71, 28);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 18, 50, 168, 208, 12, 12, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 18, 50, 168, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			for (int x = 30; x <= 198; x += 12) {
-				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, 50, 180, 208, 12, 12, 20);
+				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, 50, 180, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			}
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 50, 192, 208, 12, 12, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 210, 50, 192, 208, 12, 12, Graphics.TOP | Graphics.LEFT);
 			OffsetPainter.setColor(graphics, 3744146);
-			this.renderer.drawText(graphics, "\u8a2d\u5b9a\u898f\u5247", 30, 33, 20);
-			this.renderer.drawText(graphics, VolleyGame.venueNames[this.venueCursor], 100, 72, 20);
-			this.renderer.drawText(graphics, VolleyGame.scoreLabels[this.ruleToggle], 144, 100, 20);
-			this.renderer.drawText(graphics, VolleyGame.rulesLabels[this.ruleToggle], 90, 128, 20);
+			this.renderer.drawText(graphics, "\u8a2d\u5b9a\u898f\u5247", 30, 33, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawText(graphics, VolleyGame.venueNames[this.venueCursor], 100, 72, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawText(graphics, VolleyGame.scoreLabels[this.ruleToggle], 144, 100, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawText(graphics, VolleyGame.rulesLabels[this.ruleToggle], 90, 128, Graphics.TOP | Graphics.LEFT);
 			int unlockedVenues = 0;
 			for (int i = 0; i < 7; ++i) {
 				if (this.hasBit(9, i)) {
@@ -1667,21 +1667,21 @@ public class VolleyGame implements Labels {
 			// On row 0 the venue arrows are hidden when only one venue is unlocked.
 			if (VolleyGame.subState != 0 || unlockedVenues != 1) {
 				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 88, 71 + 27 * VolleyGame.subState,
-						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
+						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, Graphics.TOP | Graphics.LEFT);
 				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 205, 71 + 27 * VolleyGame.subState,
-						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, 20);
+						216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, Graphics.TOP | Graphics.LEFT);
 			}
 			this.drawInfoBox(graphics, VolleyGame.menuTexts[3]);
 		} else if (screen == 16) {
 			this.drawSceneFrame(graphics, 3);
 			for (int i = 0; i < 2; ++i) {
 				this.canvas.loadImageSlot(7 + i * 3, 7 + i * 3, -1);
-				this.renderer.drawImage(graphics, VolleyScreen.images[7 + i * 3], -112 + i * 232, 112, 20);
+				this.renderer.drawImage(graphics, VolleyScreen.images[7 + i * 3], -112 + i * 232, 112, Graphics.TOP | Graphics.LEFT);
 			}
 			this.canvas.loadImageSlot(13, 13, -1);
 			this.canvas.loadImageSlot(16, 16, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[13], 112, 48, 20);
-			this.renderer.drawImage(graphics, VolleyScreen.images[16], 120, 48, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[13], 112, 48, Graphics.TOP | Graphics.LEFT);
+			this.renderer.drawImage(graphics, VolleyScreen.images[16], 120, 48, Graphics.TOP | Graphics.LEFT);
 			// Phase 0 slides the backdrop in from x 240 (timer 120) to x 120. Phase 1 slides it
 			// out to the left, reaching x -160 at timer 280. Phase 3 shows nothing between
 			// chapters.
@@ -1704,7 +1704,7 @@ public class VolleyGame implements Labels {
 			}
 			if (this.phase == 5) {
 				this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 216, 220,
-						176 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, 20);
+						176 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, Graphics.TOP | Graphics.LEFT);
 				this.drawBadge(graphics, 128 + this.animTimer, 120, 0);
 			}
 			if (this.phase == 4) {
@@ -1950,14 +1950,14 @@ public class VolleyGame implements Labels {
 			array[0] = this.storyLines[this.lineIndex].substring(0, this.visibleChars);
 		}
 		this.canvas.loadImageSlot(30, 30, -1);
-		this.renderer.drawImage(this.canvas.backGraphics, VolleyScreen.images[30], 0, 184, 20);
+		this.renderer.drawImage(this.canvas.backGraphics, VolleyScreen.images[30], 0, 184, Graphics.TOP | Graphics.LEFT);
 		OffsetPainter.setColor(this.canvas.backGraphics, 17151);
 		MainController.setFont(OffsetPainter.createFont(1));
 		// Labels.labels is indexed by the raw slot byte (character + 1), while the portrait below
 		// uses that byte minus 1.
 		final String[] wrapLines = MainController.wrapText(Labels.labels[speaker], 120);
 		for (int j = 0; j < wrapLines.length; ++j) {
-			this.renderer.drawText(this.canvas.backGraphics, wrapLines[j], 68, baseY + 26 + 20 * j, 20);
+			this.renderer.drawText(this.canvas.backGraphics, wrapLines[j], 68, baseY + 26 + 20 * j, Graphics.TOP | Graphics.LEFT);
 		}
 		OffsetPainter.setColor(this.canvas.backGraphics, 3744146);
 		final String[] wrapText = MainController.wrapText(new StringBuffer().append(array[0]).append(array[1])
@@ -1969,11 +1969,11 @@ public class VolleyGame implements Labels {
 			MenuState.scrollDirty = true;
 		}
 		for (int k = 0; k < wrapText.length; ++k) {
-			this.renderer.drawText(this.canvas.backGraphics, wrapText[k], 68, baseY + 26 + 20 * (k + 1), 20);
+			this.renderer.drawText(this.canvas.backGraphics, wrapText[k], 68, baseY + 26 + 20 * (k + 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.visibleChars == this.storyLines[this.lineIndex].length() && this.storyLines[this.lineIndex].length() != 0) {
 			this.renderer.drawImageRegion(this.canvas.backGraphics, VolleyScreen.images[31], 216, 220,
-					152 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, 20);
+					152 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, Graphics.TOP | Graphics.LEFT);
 		}
 		if (speakerSlot >= 0 && this.storyData[this.lineIndex * 11 + speakerSlot * 3] - 1 < 24) {
 			this.drawPortrait(this.canvas.backGraphics, this.storyData[this.lineIndex * 11 + speakerSlot * 3] - 1,
@@ -2012,7 +2012,7 @@ public class VolleyGame implements Labels {
 				this.renderer.fillRect(this.canvas.backGraphics, 0, 0 + i * 10, 240, VolleyGame.effectTimer);
 			}
 		}
-		this.renderer.drawImageRegion(graphics, this.canvas.offscreenImage, VolleyGame.shakeX, VolleyGame.shakeY, 0, 0, 240, 240, 20);
+		this.renderer.drawImageRegion(graphics, this.canvas.offscreenImage, VolleyGame.shakeX, VolleyGame.shakeY, 0, 0, 240, 240, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2070,15 +2070,15 @@ public class VolleyGame implements Labels {
 		}
 		for (int i = 0; i < 3; ++i) {
 			this.canvas.loadImageSlot(skyImage, skyImage, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[skyImage], -240 + i * 240, 0, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[skyImage], -240 + i * 240, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int j = 0; j < 6; ++j) {
 			this.canvas.loadImageSlot(groundImage, groundImage, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[groundImage], -120 + j * 80, 104, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[groundImage], -120 + j * 80, 104, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int k = 0; k < 3; ++k) {
 			this.canvas.loadImageSlot(frontImage, frontImage, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[frontImage], -155 + k * 160, 0, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[frontImage], -155 + k * 160, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2276,18 +2276,18 @@ public class VolleyGame implements Labels {
 			array[4] = 0;
 		}
 		this.canvas.loadImageSlot(body, body, -1);
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[body], x, y - cropY, array[0], array[1], width, height, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[body], x, y - cropY, array[0], array[1], width, height, Graphics.TOP | Graphics.LEFT);
 		if (face != -1) {
 			this.canvas.loadImageSlot(face, face, -1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[face], x + array[2], y + array[3], 0, 0, width, height, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[face], x + array[2], y + array[3], 0, 0, width, height, Graphics.TOP | Graphics.LEFT);
 		}
 		if (prop != -1) {
 			this.canvas.loadImageSlot(prop, prop, -1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[prop], x - propShift, y, array[4], array[5], width, height, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[prop], x - propShift, y, array[4], array[5], width, height, Graphics.TOP | Graphics.LEFT);
 		}
 		if (extra != -1) {
 			this.canvas.loadImageSlot(extra, extra, -1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[extra], x + array[6], y + array[7], 0, 0, width, height, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[extra], x + array[6], y + array[7], 0, 0, width, height, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2560,24 +2560,24 @@ public class VolleyGame implements Labels {
 		// height minus the destination y. Example: drawCharacterSprite for character 0 at y 104
 		// moves it to 88, so the body starts at 112, is 112 px tall and ends at 224.
 		this.renderer.drawImageRegion(graphics, VolleyScreen.images[body], array[0] + x, array[1] + y, 0, 0, 120,
-				height - (array[1] + y), 20);
+				height - (array[1] + y), Graphics.TOP | Graphics.LEFT);
 		if (face != -1) {
 			this.canvas.loadImageSlot(face, face, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[face], array[2] + x, array[3] + y, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[face], array[2] + x, array[3] + y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (prop != -1) {
 			this.canvas.loadImageSlot(prop, prop, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[prop], array[4] + x, array[5] + y, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[prop], array[4] + x, array[5] + y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (extra != -1) {
 			this.canvas.loadImageSlot(extra, extra, -1);
-			this.renderer.drawImage(graphics, VolleyScreen.images[extra], array[6] + x, array[7] + y, 20);
+			this.renderer.drawImage(graphics, VolleyScreen.images[extra], array[6] + x, array[7] + y, Graphics.TOP | Graphics.LEFT);
 		}
 		// The outfit sits at (x + 36, y + 94) and is skipped when that point is already at or
 		// below the cut-off line.
 		if (outfit != -1 && height - (94 + y) > 0) {
 			this.canvas.loadImageSlot(outfit, outfit, -1);
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[outfit], 36 + x, 94 + y, 0, 0, 120, height - (94 + y), 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[outfit], 36 + x, 94 + y, 0, 0, 120, height - (94 + y), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2590,10 +2590,10 @@ public class VolleyGame implements Labels {
 		MainController.setFont(OffsetPainter.createFont(1));
 		final String[] wrapLines = MainController.wrapLines(array, 140);
 		for (int i = 0; i < wrapLines.length; ++i) {
-			this.renderer.drawText(graphics, wrapLines[i], 46, 95 + i * 20, 20);
+			this.renderer.drawText(graphics, wrapLines[i], 46, 95 + i * 20, Graphics.TOP | Graphics.LEFT);
 		}
 		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 174, 124,
-				152 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, 20);
+				152 + VolleyScreen.frameCounter / 3 % 2 * 12, 36, 12, 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2602,7 +2602,7 @@ public class VolleyGame implements Labels {
 	public void drawInfoBox(final Graphics graphics, final String[] array) {
 		final int baseY = 163;
 		this.canvas.loadImageSlot(30, 30, -1);
-		this.renderer.drawImage(graphics, VolleyScreen.images[30], 0, 184, 20);
+		this.renderer.drawImage(graphics, VolleyScreen.images[30], 0, 184, Graphics.TOP | Graphics.LEFT);
 		OffsetPainter.setColor(graphics, 3744146);
 		MainController.setFont(OffsetPainter.createFont(1));
 		final String[] wrapLines = MainController.wrapLines(array, 150);
@@ -2612,7 +2612,7 @@ public class VolleyGame implements Labels {
 			MenuState.scrollDirty = true;
 		}
 		for (int i = 0; i < wrapLines.length; ++i) {
-			this.renderer.drawText(graphics, wrapLines[i], 68, baseY + 28 + i * 20, 20);
+			this.renderer.drawText(graphics, wrapLines[i], 68, baseY + 28 + i * 20, Graphics.TOP | Graphics.LEFT);
 		}
 		this.drawPortrait(graphics, 0, 0, 0, 184, 56, 56);
 	}
@@ -2672,13 +2672,13 @@ public class VolleyGame implements Labels {
 		}
 		}
 		// The tab strip is drawn first, then the active tab. An unknown tab draws a 0x0 region.
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 0, 3, 0, 88, 240, 32, 20);
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, srcX, srcY, width, height, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 0, 3, 0, 88, 240, 32, Graphics.TOP | Graphics.LEFT);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, srcX, srcY, width, height, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawCursor(final Graphics graphics, final int x, final int y) {
 		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y,
-				176 + VolleyScreen.frameCounter / 2 % 4 * 16, 0, 16, 28, 20);
+				176 + VolleyScreen.frameCounter / 2 % 4 * 16, 0, 16, 28, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawSelectList(final Graphics graphics, final int x, final int y, final int width, final int height,
@@ -2687,7 +2687,7 @@ public class VolleyGame implements Labels {
 		this.drawOptionMenu(graphics, x, y, width, height, array, textX, textY, lineHeight, -1);
 		// The cursor sits 3 px below cursorY plus one step per row.
 		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], cursorX, cursorY + 3 + selected * cursorStep, 180, 52,
-				20, 16, 20);
+				20, 16, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawSelectListWithIcon(final Graphics graphics, final int x, final int y, final int width, final int height,
@@ -2695,7 +2695,7 @@ public class VolleyGame implements Labels {
 			final int cursorX, final int cursorY, final int cursorStep, final int highlighted) {
 		this.drawOptionMenu(graphics, x, y, width, height, array, textX, textY, lineHeight, highlighted);
 		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], cursorX, cursorY + 3 + selected * cursorStep, 180, 52,
-				20, 16, 20);
+				20, 16, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawOptionMenu(final Graphics graphics, final int x, final int y, final int width, final int height,
@@ -2716,7 +2716,7 @@ public class VolleyGame implements Labels {
 				} else {
 					OffsetPainter.setColor(graphics, 3744146);
 				}
-				this.renderer.drawText(graphics, wrapLines[i], textX, textY + i * lineHeight, 20);
+				this.renderer.drawText(graphics, wrapLines[i], textX, textY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			for (int j = 0; j < array.length; ++j) {
@@ -2725,7 +2725,7 @@ public class VolleyGame implements Labels {
 				} else {
 					OffsetPainter.setColor(graphics, 3744146);
 				}
-				this.renderer.drawText(graphics, array[j], textX, textY + j * lineHeight, 20);
+				this.renderer.drawText(graphics, array[j], textX, textY + j * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -2737,24 +2737,24 @@ public class VolleyGame implements Labels {
 		final int tile = 12;
 		final int frameWidth = width / tile * tile;
 		final int frameHeight = height / tile * tile;
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, 204, 184, tile, tile, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, 204, 184, tile, tile, Graphics.TOP | Graphics.LEFT);
 		for (int i = 1; i < frameWidth / tile - 1; ++i) {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + i * tile, y, 216, 184, tile, tile, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + i * tile, y, 216, 184, tile, tile, Graphics.TOP | Graphics.LEFT);
 		}
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + frameWidth - tile, y, 228, 184, tile, tile, 20);
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y + frameHeight - tile, 204, 208, tile, tile, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + frameWidth - tile, y, 228, 184, tile, tile, Graphics.TOP | Graphics.LEFT);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y + frameHeight - tile, 204, 208, tile, tile, Graphics.TOP | Graphics.LEFT);
 		for (int j = 1; j < frameWidth / tile - 1; ++j) {
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + j * tile, y + frameHeight - tile, 216, 208,
-					tile, tile, 20);
+					tile, tile, Graphics.TOP | Graphics.LEFT);
 		}
 		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + frameWidth - tile, y + frameHeight - tile, 228,
-				208, tile, tile, 20);
+				208, tile, tile, Graphics.TOP | Graphics.LEFT);
 		for (int k = 1; k < frameHeight / tile - 1; ++k) {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y + k * tile, 204, 196, tile, tile, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y + k * tile, 204, 196, tile, tile, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int l = 1; l < frameHeight / tile - 1; ++l) {
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x + frameWidth - tile, y + l * tile, 228, 196,
-					tile, tile, 20);
+					tile, tile, Graphics.TOP | Graphics.LEFT);
 		}
 		OffsetPainter.setColor(graphics, 16777215);
 		this.renderer.fillRect(graphics, x + tile, y + tile, frameWidth - tile * 2, frameHeight - tile * 2);
@@ -2808,7 +2808,7 @@ public class VolleyGame implements Labels {
 				}
 				}
 				this.renderer.drawImageRegion(graphics, VolleyScreen.images[VolleyGame.tableKeysA[team]], x + 16, y + 96, 0,
-						0, 120, height - (y + 96), 20);
+						0, 120, height - (y + 96), Graphics.TOP | Graphics.LEFT);
 			} else {
 				this.drawPanel(graphics, 0, expression, -1, x, y, height);
 			}
@@ -2849,7 +2849,7 @@ public class VolleyGame implements Labels {
 			}
 			this.drawPanel(graphics, 1, expression, -1, x, y, height);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[VolleyGame.tableKeysB[team]], x + 16, y + 94, 0,
-					0, 120, height - (y + 94), 20);
+					0, 120, height - (y + 94), Graphics.TOP | Graphics.LEFT);
 		} else {
 			this.drawPanel(graphics, 1, expression, -1, x, y, height);
 		}
@@ -2866,17 +2866,17 @@ public class VolleyGame implements Labels {
 				++unlockedTeams;
 			}
 		}
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 0, 224, 0, 120, 240, 16, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 0, 224, 0, 120, 240, 16, Graphics.TOP | Graphics.LEFT);
 		this.drawPanelFrame(graphics, 0, 0, 12, 0, 240, team);
 		this.drawPanelFrame(graphics, 1, 0, 120, 0, 240, team);
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 92, 6, 0, 208, 136, 16, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 92, 6, 0, 208, 136, 16, Graphics.TOP | Graphics.LEFT);
 		OffsetPainter.setColor(graphics, 16777215);
 		this.renderer.drawImageRegion(graphics, MenuState.menuImage, 95, 8, 0, 0 + team * 12, 120, 12, 0);
 		if (unlockedTeams > 1) {
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 81, 6,
-					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, 20);
+					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 52, 9, 16, Graphics.TOP | Graphics.LEFT);
 			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], 230, 6,
-					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, 20);
+					216 + VolleyScreen.frameCounter / 4 % 2 * 12, 68, 9, 16, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3064,7 +3064,7 @@ public class VolleyGame implements Labels {
 			MenuState.listLength = VolleyGame.wrappedLines.length;
 		}
 		for (int i = 0; i < VolleyGame.wrappedLines.length; ++i) {
-			this.renderer.drawText(graphics, VolleyGame.wrappedLines[i], x, y + i * 20, 20);
+			this.renderer.drawText(graphics, VolleyGame.wrappedLines[i], x, y + i * 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3072,9 +3072,9 @@ public class VolleyGame implements Labels {
 	 * frame 1 adds a second layer on top.
 	 */
 	private void drawBadge(final Graphics graphics, final int x, final int y, final int frame) {
-		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, 176, 10, 16, 18, 20);
+		this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, 176, 10, 16, 18, Graphics.TOP | Graphics.LEFT);
 		if (frame == 1) {
-			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, 208, 1, 16, 16, 20);
+			this.renderer.drawImageRegion(graphics, VolleyScreen.images[31], x, y, 208, 1, 16, 16, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
